@@ -1,0 +1,48 @@
+package com.mivenia.xspeed
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+import com.mivenia.xspeed.model.Config
+
+/**
+ * Shows only the first stored notice. With none stored, title and content keep their layout text.
+ */
+class NoticeActivity : AppCompatActivity(), View.OnClickListener {
+
+    private var titleText: TextView? = null
+    private var contentText: TextView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_notice)
+        setToolbar()
+        titleText = findViewById<View>(R.id.title) as TextView?
+        contentText = findViewById<View>(R.id.content) as TextView?
+        val noticeVos = Config(this).noticeVos
+        // An empty list leaves both views untouched instead of failing on index 0.
+        if (noticeVos.isNotEmpty()) {
+            val noticeVo = noticeVos[0]
+            titleText!!.text = noticeVo.title
+            contentText!!.text = noticeVo.content
+        }
+    }
+
+    override fun onClick(view: View) {
+        val resId = view.id
+        if (resId == R.id.back) finish()
+    }
+
+    private fun setToolbar() {
+        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        setSupportActionBar(toolbar)
+        val backView = findViewById<View>(R.id.back) as ImageView
+        // This activity is the click handler, so the back icon lands in onClick.
+        backView.setOnClickListener(this)
+    }
+}

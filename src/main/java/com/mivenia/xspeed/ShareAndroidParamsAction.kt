@@ -1,0 +1,19 @@
+package com.mivenia.xspeed
+
+import android.net.Uri
+
+import com.google.firebase.dynamiclinks.DynamicLink
+
+internal class ShareAndroidParamsAction(private val parent: DeepLinkBuilderAction) :
+    Function1<Any?, Any?> {
+    /**
+     * Built only when shareVo is non-null, so the !! holds. Otherwise it throws.
+     */
+    override fun invoke(receiver: Any?): Any? {
+        val builder = receiver as DynamicLink.AndroidParameters.Builder
+        builder.setMinimumVersion(parent.minVersion)
+        builder.setFallbackUrl(Uri.parse(parent.shareVo!!.link))
+        return Unit
+    }
+
+}
