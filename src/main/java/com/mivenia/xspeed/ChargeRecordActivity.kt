@@ -57,7 +57,7 @@ class ChargeRecordActivity : AppCompatActivity(), View.OnClickListener {
     private fun initData() {
         vipRenewList!!.visibility = View.GONE
         loadingWrap!!.visibility = View.VISIBLE
-        ApiRequest[this].payLogs { result: ApiResult ->
+        ApiRequest.get(this).payLogs { result: ApiResult ->
             if (result.isSuccess) {
                 // The callback's thread is not assumed, so every view change is posted with
                 // runOnUiThread.
@@ -68,7 +68,7 @@ class ChargeRecordActivity : AppCompatActivity(), View.OnClickListener {
                     // A successful result must hold jsonNode with a "payLogList" array. Otherwise
                     // the !! or the lookup throws.
                     val array = json!!.getAsJsonArray("payLogList")
-                    val logList = result.getData<ArrayList<VipRenewLogVo>>(array, object : TypeToken<ArrayList<VipRenewLogVo?>?>() {})
+                    val logList = result.getData<ArrayList<VipRenewLogVo>>(array, object : TypeToken<ArrayList<VipRenewLogVo>>() {})
                     val adapter = ChargeRecordAdapter(this@ChargeRecordActivity, logList)
                     vipRenewList!!.adapter = adapter
                     // With emptyView set, an empty payLogList shows emptyText instead of a blank

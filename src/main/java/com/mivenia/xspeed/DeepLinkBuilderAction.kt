@@ -19,12 +19,9 @@ internal class DeepLinkBuilderAction(
     val minVersion: Int,
     val deepLink: Uri
 ) :
-    Function1<Any, Any?> {
-    /**
-     * The receiver must be a DynamicLink.Builder, or the cast throws ClassCastException.
-     */
-    override fun invoke(receiver: Any): Any? {
-        val builder = receiver as DynamicLink.Builder
+    (DynamicLink.Builder) -> Unit {
+    override fun invoke(receiver: DynamicLink.Builder) {
+        val builder = receiver
         builder.domainUriPrefix = uriPrefix
         // With no share data, the app's own deepLink is used. Otherwise shareVo.link serves as the
         // link, and the Share actions use it as the Android fallback.

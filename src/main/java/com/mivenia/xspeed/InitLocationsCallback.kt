@@ -8,7 +8,7 @@ import com.mivenia.xspeed.model.ShareVo
 import com.mivenia.xspeed.model.VersionVo
 
 @Suppress("UNCHECKED_CAST")
-class InitLocationsCallback (private val activity: MainActivity) : (ApiResult) -> Unit {
+class InitLocationsCallback (val activity: MainActivity) : (ApiResult) -> Unit {
 
     /**
      * Shows the main wrapper whatever the outcome; on failure nothing else is loaded or changed.
@@ -16,8 +16,8 @@ class InitLocationsCallback (private val activity: MainActivity) : (ApiResult) -
     override fun invoke(result: ApiResult) {
         activity.showMainWrapper()
         if (result.isSuccess) {
-            val locationVos = result.getData(result.jsonNode!!.getAsJsonArray("locations"), LocationVosTypeToken()) as ArrayList<LocationVo>
-            val productVos = result.getData(result.jsonNode!!.getAsJsonArray("products"), ProductVosTypeToken()) as ArrayList<ProductVo>
+            val locationVos = result.getData(result.jsonNode!!.getAsJsonArray("locations"), LocationListType()) as ArrayList<LocationVo>
+            val productVos = result.getData(result.jsonNode!!.getAsJsonArray("products"), ProductListType()) as ArrayList<ProductVo>
             val shareVo = result.getData(result.jsonNode!!.getAsJsonObject("shareBean"), ShareVo::class.java)
             // Stays null when "version" is missing or JSON null, so no update is offered.
             var updateVersionVo : VersionVo? = null
@@ -26,7 +26,7 @@ class InitLocationsCallback (private val activity: MainActivity) : (ApiResult) -
             }
             // Stored notices are left as they were when "noticeBeans" is missing or JSON null.
             if (result.jsonNode!!.has("noticeBeans") && !result.jsonNode!!["noticeBeans"].isJsonNull) {
-                activity.config!!.setNoticeVos(result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"), NoticeVosTypeToken()) as List<NoticeVo>)
+                activity.config!!.setNoticeVos(result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"), NoticeListType()) as List<NoticeVo>)
             }
             // Defaults to false when the key is absent.
             var isNotViewed = false
@@ -43,8 +43,8 @@ class InitLocationsCallback (private val activity: MainActivity) : (ApiResult) -
             activity.config!!.setProductList(productVos)
             activity.config!!.setShareVo(shareVo)
             activity.showSelectedLocation()
-            // Hands the update info and the viewed flag to InitLocationsRunnable on the UI thread.
-            activity.runOnUiThread (InitLocationsRunnable(this, updateVersionVo, isNotViewed))
+            // Hands the update info and the viewed flag to VersionUpdateTask on the UI thread.
+            activity.runOnUiThread (VersionUpdateTask(this, updateVersionVo, isNotViewed))
         }
     }
 }

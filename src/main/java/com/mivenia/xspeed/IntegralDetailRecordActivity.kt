@@ -57,7 +57,7 @@ class IntegralDetailRecordActivity : AppCompatActivity(), View.OnClickListener {
     private fun initData() {
         integralRecordList!!.visibility = View.GONE
         loadingWrap!!.visibility = View.VISIBLE
-        ApiRequest[this].getActivities { it: ApiResult ->
+        ApiRequest.get(this).getActivities { it: ApiResult ->
             if (it.isSuccess) {
                 // Parsing runs in the callback itself, before runOnUiThread. Only the view updates
                 // are posted to the UI thread.
@@ -66,7 +66,7 @@ class IntegralDetailRecordActivity : AppCompatActivity(), View.OnClickListener {
                 // non-array value throws here.
                 val jsonElement = json!!["integralRecords"]
                 val array = jsonElement.asJsonArray
-                val list: ArrayList<IntegralRecordVo> = it.getData<ArrayList<IntegralRecordVo>>(array, object : TypeToken<ArrayList<IntegralRecordVo?>?>() {})
+                val list: ArrayList<IntegralRecordVo> = it.getData<ArrayList<IntegralRecordVo>>(array, object : TypeToken<ArrayList<IntegralRecordVo>>() {})
                 runOnUiThread {
                     integralRecordList!!.visibility = View.VISIBLE
                     loadingWrap!!.visibility = View.GONE

@@ -76,38 +76,38 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setToolbar() {
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-        (findViewById(R.id.back) as ImageView).setOnClickListener(this)
-        activityRulesText = findViewById(R.id.activityRulesText) as TextView?
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        (findViewById<View>(R.id.back) as ImageView).setOnClickListener(this)
+        activityRulesText = findViewById<View>(R.id.activityRulesText) as TextView?
         activityRulesText!!.setOnClickListener(this)
     }
 
     private fun initView() {
-        integralNum = findViewById(R.id.integral_num) as TextView?
+        integralNum = findViewById<View>(R.id.integral_num) as TextView?
 
-        bindBtn = findViewById(R.id.bindBtn) as TextView?
+        bindBtn = findViewById<View>(R.id.bindBtn) as TextView?
 
-        numberOfInvitationsText = findViewById(R.id.numberOfInvitationsText) as TextView?
+        numberOfInvitationsText = findViewById<View>(R.id.numberOfInvitationsText) as TextView?
 
-        bindMsgText = findViewById(R.id.bindMsgText) as TextView?
+        bindMsgText = findViewById<View>(R.id.bindMsgText) as TextView?
 
-        hourEdit = findViewById(R.id.hourEdit) as EditText?
+        hourEdit = findViewById<View>(R.id.hourEdit) as EditText?
 
-        exchangeBtn = findViewById(R.id.exchangeBtn) as TextView?
+        exchangeBtn = findViewById<View>(R.id.exchangeBtn) as TextView?
 
         exchangeBtn!!.setOnClickListener(this)
 
-        inviteNowBtn = findViewById(R.id.inviteNowBtn) as TextView?
+        inviteNowBtn = findViewById<View>(R.id.inviteNowBtn) as TextView?
 
         inviteNowBtn!!.setOnClickListener(this)
 
-        record = findViewById(R.id.record) as TextView?
+        record = findViewById<View>(R.id.record) as TextView?
 
         record!!.setOnClickListener(this)
 
-        bindLayout = findViewById(R.id.bindLayout) as LinearLayout?
+        bindLayout = findViewById<View>(R.id.bindLayout) as LinearLayout?
 
-        msgText = findViewById(R.id.msgText) as TextView?
+        msgText = findViewById<View>(R.id.msgText) as TextView?
     }
 
     private fun initData() {
@@ -190,7 +190,7 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
                 }.setNegativeButton(R.string.copy) { dialog, which ->
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText(resources.getString(R.string.username_input), content)
-                    clipboard.primaryClip = clip
+                    clipboard.setPrimaryClip(clip)
                     Toast.makeText(this, R.string.copy_success, Toast.LENGTH_SHORT).show()
                 }.create().show()
             }
@@ -205,7 +205,7 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
                 .getActivities { result ->
                     if (result.isSuccess) {
                         val asJsonArray = result.jsonNode!!["integralRecords"].asJsonArray
-                        val list = result.getData<IntegralRecordVo>(asJsonArray, object : TypeToken<ArrayList<IntegralRecordVo>>() {
+                        val list = result.getData<ArrayList<IntegralRecordVo>>(asJsonArray, object : TypeToken<ArrayList<IntegralRecordVo>>() {
                         })
                         val numberOfInvitations = result.jsonNode!!["numberOfInvitations"].asInt
                         val bindGiftTime = result.jsonNode!!["bindGiftTime"].asString

@@ -55,7 +55,7 @@ class LanguageActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language)
         setToolbar()
-        config = Config[this]
+        config = Config.get(this)
         initView()
     }
 

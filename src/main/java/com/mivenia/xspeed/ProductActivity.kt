@@ -106,7 +106,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
                 var jsonArray = jsonObject.getAsJsonArray("beans");
                 var list = apiResult.getData(jsonArray, dedir)
                 // On failure the previously stored list in Config is left as it was.
-                Config.get(mContext).payConfigList = list;
+                Config.get(mContext).setPayConfigList(list);
             } else {
                 runOnUiThread {
                     Toast.makeText(mContext, apiResult?.errMsg, Toast.LENGTH_SHORT).show()
@@ -291,12 +291,12 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
     fun noticePlayResult(purchase: Purchase) {
         // Only the first product of the purchase is reported. The Play order id goes to the server
         // so the order can be matched to this purchase.
-        ApiRequest.get(this).submitOrder(purchase.products[0], "ggp", purchase.orderId) {
+        ApiRequest.get(this).submitOrder(purchase.products[0], "ggp", purchase.orderId ?: "") {
             apiResult ->
             if (apiResult.isSuccess) {
                 // Uses the order id the server just returned, not the Play one. Acknowledge and
                 // consume run only after the server has accepted this call.
-                ApiRequest.get(this).noticeOrderResult(apiResult.jsonNode!!.get("orderId").asString, purchase.orderId, 1, purchase.purchaseToken) {
+                ApiRequest.get(this).noticeOrderResult(apiResult.jsonNode!!.get("orderId").asString, purchase.orderId ?: "", 1, purchase.purchaseToken) {
                     noticeResult ->
                     if (noticeResult.isSuccess) {
 

@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash)
-        config = Config[this]
+        config = Config.get(this)
         loadingWrapper = findViewById(R.id.loading_wrapper)
         retryWrapper = findViewById(R.id.retry_wrapper)
         btnRetry = findViewById(R.id.btn_retry)

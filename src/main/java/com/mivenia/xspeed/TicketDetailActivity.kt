@@ -138,7 +138,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                 // posted through runOnUiThread.
                 runOnUiThread {
                     showList()
-                    adapter!!.ticketDetail = temp
+                    adapter!!.setTicketDetail(temp)
                 }
             } else {
                 runOnUiThread {
@@ -191,7 +191,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                         val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
                         val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo?>?>() {}) as ArrayList<ReplyVo>
                         this.runOnUiThread {
-                            adapter!!.ticketDetail = temp
+                            adapter!!.setTicketDetail(temp)
                             adapter!!.notifyDataSetChanged()
                             input!!.text.clear()
                         }
@@ -316,7 +316,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                             val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
                             val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo?>?>() {}) as ArrayList<ReplyVo>
                             this.runOnUiThread {
-                                adapter!!.ticketDetail = temp
+                                adapter!!.setTicketDetail(temp)
                                 adapter!!.notifyDataSetChanged()
                                 input!!.text.clear()
                             }

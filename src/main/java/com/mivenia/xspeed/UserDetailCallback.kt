@@ -8,14 +8,14 @@ import com.mivenia.xspeed.utils.LogUtil
  *
  * @Description 调用接口获取用户信息后回调
  */
-internal class UserDetailCallback(val activity: MainActivity) : Function1<Any, Any?> {
+internal class UserDetailCallback(val activity: MainActivity) : (ApiResult) -> Unit {
     /**
      * On success, user fields change only when appEndTime is non-null. Other successes update
      * nothing and schedule no refresh.
      */
-    override fun invoke(result: Any): Any? {
-        var it: ApiResult = result as ApiResult
-        if (it.isSuccess()) {
+    override fun invoke(result: ApiResult) {
+        var it: ApiResult = result
+        if (it.isSuccess) {
             val userVo: UserVo = activity.config!!.userVo
             if (!(it.jsonNode!!["appEndTime"].isJsonNull())) {
                 LogUtil.d("会员结束时间：" + it.jsonNode!!["appEndTime"].asString)

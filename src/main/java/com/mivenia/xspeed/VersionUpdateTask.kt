@@ -4,25 +4,22 @@ import android.view.View
 
 import com.mivenia.xspeed.model.VersionVo
 
-import kotlin.jvm.internal.Ref
-
 /**
  *
  * @Description 检查版本更新
  */
 internal class VersionUpdateTask(
     private val callback: InitLocationsCallback,
-    private val version: Ref.ObjectRef<*>,
-    private val isView: Ref.BooleanRef
+    private val version: VersionVo?,
+    private val isView: Boolean
 ) : Runnable {
     /**
-     * version.element must hold a VersionVo, or the cast throws. badge must be non-null, and its
-     * visibility follows isView.
+     * A null version offers no update. badge must be non-null, and its visibility follows isView.
      */
     override fun run() {
-        callback.activity.versionUpdate(version.element as VersionVo)
+        callback.activity.versionUpdate(version)
         callback.activity.setNotice()
-        if (isView.element) {
+        if (isView) {
             callback.activity.badge!!.visibility = View.VISIBLE
         } else {
             callback.activity.badge!!.visibility = View.GONE

@@ -88,9 +88,8 @@ class ProductAdapter(
                 productClickListener.onClick(product)
             }
         })
-        // The description goes to the R.id.msg view found under msg, looked up on every bind
-        // instead of cached.
-        viewHolder.msg.findViewById<TextView>(R.id.msg).text = product.desc
+        // The description goes to msg, the msg_layout text view.
+        viewHolder.msg.text = product.desc
 
         // Both branches set the icon and background, so a recycled row never keeps the previous
         // product's highlight. The match is by product id against currentProduct.

@@ -88,11 +88,11 @@ class TicketDetailAdapter constructor() : BaseAdapter() {
         if (convertView == null) {
             convertView = inflater!!.inflate(R.layout.ticket_detail_item, null)
         }
-        val itemWrap = convertView!!.findViewById(R.id.itemWrap) as RelativeLayout
-        val textFrom = convertView.findViewById(R.id.textFrom) as TextView
-        val textDate = convertView.findViewById(R.id.textDate) as TextView
-        val textContent = convertView.findViewById(R.id.textContent) as TextView
-        val ticketImage = convertView.findViewById(R.id.ticket_image) as ImageView
+        val itemWrap = convertView!!.findViewById<View>(R.id.itemWrap) as RelativeLayout
+        val textFrom = convertView.findViewById<View>(R.id.textFrom) as TextView
+        val textDate = convertView.findViewById<View>(R.id.textDate) as TextView
+        val textContent = convertView.findViewById<View>(R.id.textContent) as TextView
+        val ticketImage = convertView.findViewById<View>(R.id.ticket_image) as ImageView
         // The cast holds only while itemWrap's parent in ticket_detail_item is a LinearLayout.
         val params = itemWrap.layoutParams as LinearLayout.LayoutParams
         val imageParams = ticketImage.layoutParams as RelativeLayout.LayoutParams

@@ -308,12 +308,12 @@ class ApiRequest private constructor() {
         // An empty or no longer listed root falls back to the first entry, so failover always
         // starts from a known position.
         if (apiRoot == "") {
-            apiRoot = HttpUtil.getApiRoots()[0]
+            apiRoot = HttpUtil.apiRoots[0]
         }
 
-        val i = HttpUtil.getApiRoots().toList().indexOf(apiRoot)
+        val i = HttpUtil.apiRoots.toList().indexOf(apiRoot)
         if (i == -1) {
-            apiRoot = HttpUtil.getApiRoots()[0]
+            apiRoot = HttpUtil.apiRoots[0]
         }
 
         post(apiRoot, builder, cb)
@@ -350,17 +350,17 @@ class ApiRequest private constructor() {
      * index 1 gives index 2 and index 2 gives "".
      */
     fun getApiRoot(apiRoot: String): String {
-        val apiRootsList = HttpUtil.getApiRoots().asList()
+        val apiRootsList = HttpUtil.apiRoots.asList()
         val i = apiRootsList.indexOf(apiRoot)
         var res = 0
         LogUtil.d("在列表中第几个：" + i)
         if (i == -1) {
             res = 0
-        } else if (i == HttpUtil.getApiRoots().size - 1) {
+        } else if (i == HttpUtil.apiRoots.size - 1) {
             return ""
         } else {
             res = i + 1
         }
-        return HttpUtil.getApiRoots()[res]
+        return HttpUtil.apiRoots[res]
     }
 }

@@ -40,7 +40,7 @@ class RequestBuilder(private val context: Context, private val apiPath: String) 
     override fun toString(): String {
         val sb = StringBuilder()
         val builtBody = formBodyBuilder.build()
-        for (i in 0 until builtBody.size) {
+        for (i in 0 until builtBody.size()) {
             sb.append(builtBody.encodedName(i)).append("=").append(builtBody.encodedValue(i)).append(",")
         }
         sb.delete(sb.length - 1, sb.length)

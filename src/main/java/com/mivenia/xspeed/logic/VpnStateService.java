@@ -123,6 +123,13 @@ public class VpnStateService extends Service {
             if (initNotify) {
                 showNotification();
             }
+            // The notification's button and icon arrive here through VpnDialogActivity.
+            String action = intent.getStringExtra(NOTIFY_ACTION_KEY);
+            if (NOTIFY_ACTION_CONNECT_BTN.equals(action)) {
+                notifyBtnClick();
+            } else if (NOTIFY_ACTION_CONNECT_ICON.equals(action)) {
+                notifyIconClick();
+            }
         }
         // The system will not restart this service with a null intent after killing it.
         return Service.START_NOT_STICKY;

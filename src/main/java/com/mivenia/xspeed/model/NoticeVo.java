@@ -1,0 +1,14 @@
+package com.mivenia.xspeed.model;
+
+public class NoticeVo {
+    private String title;
+    private String content;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}
