@@ -2,13 +2,16 @@
  * Stand-in for the phone: the program's host is Robolectric. This class does the host's part and
  * no more: it boots the real MainApplication (Robolectric reads the manifest), launches the
  * launcher activity as the phone would, follows each activity it hands over to, lets the main
- * looper run and prints what is showing. The README's start command runs its start() test alone.
+ * looper run and prints what is showing. Loading it starts the API stand-in (ApiStandIn) and points
+ * the app at it. The README's start command runs its start() test alone.
  */
 package com.mivenia.xspeed.host;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenia.xspeed.MainActivity;
+import com.mivenia.xspeed.api.ApiRequest;
+import com.mivenia.xspeed.logic.VpnStateService;
+import com.mivenia.xspeed.model.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
+
+    static {
+        // The API stand-in, and the setting that points the app at it, before any app class
+        // reads HttpUtil.apiRoots.
+        ApiStandIn.start();
+    }
 
     /** What the user allows at the first start's permission prompt. */
     public static void grantStartPermissions() {
@@ -40,25 +55,80 @@ public class PhoneHost {
                 Manifest.permission.READ_PHONE_STATE);
     }
 
-    /** Taps the launcher icon: MAIN/LAUNCHER intent to MainActivity, then follows hand-overs. */
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Taps the launcher icon in a fresh app process: MAIN/LAUNCHER intent to MainActivity, then
+     * follows hand-overs.
+     */
     public static Activity launch() {
+        newProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return follow(start(intent));
     }
 
     /**
-     * Runs the looper for the given time, then starts every activity that was asked for, as the
-     * system would, until none is pending. Returns the activity left in front.
+     * A new process: the app's static singletons start empty, as the phone's process would, and
+     * the app's services are created anew. VpnStateService is bindable from the start.
      */
+    private static void newProcess() {
+        try {
+            for (String[] f : new String[][] {{Config.class.getName(), "config"},
+                    {ApiRequest.class.getName(), "instance"}}) {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        services.clear();
+        service(VpnStateService.class);
+    }
+
+    /** The running instance of an app service, created (and made bindable) on first use. */
+    public static <T extends Service> T service(Class<T> cls) {
+        Service s = services.get(cls);
+        if (s == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            s = Robolectric.buildService(cls).create().get();
+            services.put(cls, s);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, cls), s.onBind(new Intent(app, cls)));
+        }
+        return cls.cast(s);
+    }
+
+    /**
+     * Runs the looper, then starts every service and activity that was asked for, as the system
+     * would, until none is pending. Returns the activity left in front.
+     */
+    @SuppressWarnings("unchecked")
     public static Activity follow(Activity current) {
         Application app = RuntimeEnvironment.getApplication();
         idle(600);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) continue; // outside the app: browser, settings, installer
-            current = start(next);
-            idle(600);
+        boolean more = true;
+        while (more) {
+            more = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>)
+                            Class.forName(next.getComponent().getClassName());
+                    service(cls).onStartCommand(next, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                more = true;
+            }
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                more = true;
+                if (next.getComponent() == null) continue; // outside the app: browser, settings
+                current = start(next);
+            }
+            if (more) idle(600);
         }
         return current;
     }

@@ -54,7 +54,7 @@ class HttpUtil {
 
     companion object {
 
-        val apiRoots = arrayOf("http://api.host1.example", "http://api.host2.example", "http://api.host3.example")
+        val apiRoots = System.getProperty("xspeed.api.roots")?.split(",")?.map { it.trim() }?.toTypedArray() ?: arrayOf("http://api.host1.example", "http://api.host2.example", "http://api.host3.example")
         const val PATH_LOGIN = "/api/login"
         const val PATH_VIP_RECOVER = "/api/vipRecover"
         const val PATH_ACQUIRE = "/api/acquire"
