@@ -1,5 +1,7 @@
 package com.mivenia.xspeed
 
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import com.mivenia.xspeed.host.PhoneHost
 import org.junit.Assert.assertEquals
@@ -7,6 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FirstStartTest {
@@ -19,5 +24,18 @@ class FirstStartTest {
             assertTrue(splash.findViewById<View>(id).isShown)
         }
         assertEquals(View.GONE, splash.findViewById<View>(R.id.loading_wrapper).visibility)
+    }
+
+    @Test
+    fun deniedPermissionOpensAppSettingsAndCloses() {
+        val splash = PhoneHost.launch()
+        val asked = shadowOf(splash).lastRequestedPermission
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(splash.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
+        val settings = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
+        assertEquals("package:" + splash.packageName, settings.dataString)
+        assertTrue(splash.isFinishing)
     }
 }
