@@ -21,9 +21,10 @@
  * - Gateways: ip is the address the request came in on, httpPort this server's port (speed test).
  * - A payment id proves the account: recovering by it frees the account from its device secret, so
  *   the recovering device's auto-register binds it.
+ * - A gateway a test closed for an account (closeGateway) refuses that account's acquire.
  *
  * Test calls (Java, not HTTP): start, baseUrl, reset, lastOrder, markPaid, giveVip, givePoints,
- * setMainland, supportReply, setVersion.
+ * setMainland, supportReply, setVersion, closeGateway.
  */
 package com.mivenia.xspeed.host;
 
@@ -55,11 +56,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,6 +99,7 @@ public final class ApiStandIn {
         long vipEnd; // epoch ms
         int integral;
         final List<JsonObject> records = new ArrayList<>(); // newest first
+        final Set<String> closedPorts = new HashSet<>();
     }
 
     private static final class Order {
@@ -214,6 +218,11 @@ public final class ApiStandIn {
         if (t == null) throw new IllegalArgumentException("no ticket " + qid);
         t.replies.add(reply(1, content, ""));
         t.viewed = false;
+    }
+
+    /** The gateway on this port is full for the account: its acquire is refused. */
+    public synchronized void closeGateway(String username, int port) {
+        account(username).closedPorts.add(String.valueOf(port));
     }
 
     /** The release offered on the main screen (the seed's is 1, the installed versionCode: no offer). */
@@ -529,6 +538,7 @@ public final class ApiStandIn {
             for (JsonElement e : seed.getAsJsonArray("lines")) {
                 for (JsonElement port : e.getAsJsonObject().getAsJsonArray("ports")) {
                     if (port.getAsString().equals(f.get("port"))) {
+                        if (a.closedPorts.contains(f.get("port"))) throw new ApiError(503, "This gateway is full");
                         checkVip(a, e.getAsJsonObject());
                         return new JsonObject();
                     }
