@@ -17,7 +17,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,9 +65,7 @@ class AccountTest {
     @Test
     fun nextStartAutoRegistersKeptUsername() {
         val name = text(Session.register(), R.id.username_text)
-        val main = Session.next(PhoneHost.launch())
-        assertTrue(main is MainActivity)
-        assertEquals(name, text(main, R.id.username_text))
+        assertEquals(name, text(Session.reach(PhoneHost.launch(), MainActivity::class.java), R.id.username_text))
     }
 
     @Test
@@ -80,8 +77,7 @@ class AccountTest {
         assertEquals("This account belongs to another device", text(splash, R.id.textError))
         post("/api/orderRecover", "paymentId=" + paid(taken)) // its payment id frees the account
         click(splash, R.id.btn_retry)
-        PhoneHost.idle(600)
-        assertEquals(name, text(Session.next(splash), R.id.username_text))
+        assertEquals(name, text(Session.reach(splash, MainActivity::class.java), R.id.username_text))
     }
 
     @Test
@@ -95,7 +91,7 @@ class AccountTest {
         val main = Session.next(splash)
         assertEquals("You have received 3 days of VIP time.", giveAway())
         val name = text(main, R.id.username_text)
-        assertEquals(name, text(Session.next(PhoneHost.launch()), R.id.username_text))
+        assertEquals(name, text(Session.reach(PhoneHost.launch(), MainActivity::class.java), R.id.username_text))
     }
 
     @Test
@@ -151,10 +147,10 @@ class AccountTest {
         assertEquals(app.getString(R.string.vip_recover_title), toast())
         type(recover, R.id.order_no_edit, paymentId)
         click(recover, R.id.recover_btn)
-        val splash = Session.next(recover)
+        PhoneHost.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).peekNextStartedActivity().component!!.className)
         assertEquals(app.getString(R.string.vip_recover), toast())
-        assertTrue(splash is SplashActivity)
-        assertEquals(a["username"].asString, text(Session.next(splash), R.id.username_text))
+        assertEquals(a["username"].asString, text(Session.reach(recover, MainActivity::class.java), R.id.username_text))
     }
 
     @Test

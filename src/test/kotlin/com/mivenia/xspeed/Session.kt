@@ -18,6 +18,13 @@ object Session {
         return PhoneHost.follow(current)
     }
 
+    /** Follows the app, network answers included, until a screen of the given class is in front. */
+    fun <T : Activity> reach(current: Activity, cls: Class<T>): T {
+        var front = PhoneHost.follow(current)
+        while (!cls.isInstance(front)) front = next(front)
+        return cls.cast(front)
+    }
+
     /** First start, storage and phone allowed, "register" tapped: the new account's main screen. */
     fun register(): MainActivity {
         PhoneHost.grantStartPermissions()
