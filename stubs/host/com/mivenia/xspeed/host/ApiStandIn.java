@@ -17,13 +17,14 @@
  *   invitationCode is the code the account has bound, null until it binds one.
  * - Accounts are not mainland unless a test says so (setMainland).
  * - The payment providers and Play are billing services: an order stays unpaid until a test calls
- *   markPaid, which adds the product's days to the account and makes the order a pay log.
+ *   markPaid, which adds the product's days to the account and makes the order a pay log. A Play
+ *   report names its Play order id: the account's order with that id is the one reported again.
  * - Gateways: ip is the address the request came in on, httpPort this server's port (speed test).
  * - A payment id proves the account: recovering by it frees the account from its device secret, so
  *   the recovering device's auto-register binds it.
  *
  * Test calls (Java, not HTTP): start, baseUrl, reset, lastOrder, markPaid, giveVip, givePoints,
- * setMainland, supportReply, setVersion.
+ * setMainland, supportReply, setVersion, failNext.
  */
 package com.mivenia.xspeed.host;
 
@@ -89,6 +90,7 @@ public final class ApiStandIn {
     private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 1001;
+    private String failPath;
 
     private static final class Account {
         String username, password, token, secret, channel, alias, boundCode;
@@ -99,7 +101,7 @@ public final class ApiStandIn {
     }
 
     private static final class Order {
-        String id, username, paymentId;
+        String id, username, paymentId, ggpOrderId;
         JsonObject product;
         boolean paid;
         long paidAt;
@@ -228,6 +230,17 @@ public final class ApiStandIn {
         return a;
     }
 
+    /** The same, with another download address (a path on this server or a full URL). */
+    public synchronized void setVersion(int code, String url) {
+        setVersion(code);
+        version.addProperty("url", url);
+    }
+
+    /** The next call of the path (e.g. /api/payLogs) fails, as when the server is briefly down. */
+    public synchronized void failNext(String path) {
+        failPath = path;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -240,6 +253,10 @@ public final class ApiStandIn {
         JsonObject answer;
         try {
             synchronized (this) {
+                if (path.equals(failPath)) {
+                    failPath = null;
+                    throw new ApiError(503, "Service unavailable, try again");
+                }
                 answer = path.equals("/upload/")
                         ? upload(ex.getRequestHeaders().getFirst("Content-Type"), body)
                         : api(path, form(new String(body, UTF_8)), ex.getLocalAddress().getAddress().getHostAddress());
@@ -329,7 +346,7 @@ public final class ApiStandIn {
                 return o;
             }
             case "/api/payConfigList": return with("beans", seed.get("payConfigs").deepCopy());
-            case "/api/submitOrder": return submitOrder(a, f.get("productId"), f.get("payType"));
+            case "/api/submitOrder": return submitOrder(a, f.get("productId"), f.get("payType"), f.get("ggpOrderId"));
             case "/api/orderVerify": {
                 JsonObject o = new JsonObject();
                 o.addProperty("orderStatus", order(a, f.get("orderId")).paid);
@@ -540,7 +557,7 @@ public final class ApiStandIn {
 
     // ---- orders ----
 
-    private JsonObject submitOrder(Account a, String productId, String payType) {
+    private JsonObject submitOrder(Account a, String productId, String payType, String ggpOrderId) {
         JsonObject product = null;
         for (JsonElement e : seed.getAsJsonArray("products")) {
             JsonObject p = e.getAsJsonObject();
@@ -552,11 +569,18 @@ public final class ApiStandIn {
             if (e.getAsJsonObject().get("payKey").getAsString().equals(payType)) pay = e.getAsJsonObject();
         }
         if (pay == null) throw new ApiError(400, "No such payment method");
-        Order o = new Order();
-        o.id = String.valueOf(nextId++);
-        o.username = a.username;
-        o.product = product;
-        orders.put(o.id, o);
+        Order o = null;
+        for (Order old : orders.values()) {
+            if (old.username.equals(a.username) && old.ggpOrderId != null && old.ggpOrderId.equals(ggpOrderId)) o = old;
+        }
+        if (o == null) {
+            o = new Order();
+            o.id = String.valueOf(nextId++);
+            o.username = a.username;
+            o.product = product;
+            o.ggpOrderId = ggpOrderId == null || ggpOrderId.isEmpty() ? null : ggpOrderId;
+            orders.put(o.id, o);
+        }
         String type = pay.has("type") ? pay.get("type").getAsString() : null; // Play has no page
         JsonObject info = new JsonObject();
         info.addProperty("orderId", o.id);
