@@ -79,8 +79,8 @@ class IntegralDetailRecordActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 // Shows errMsg, then leaves the loading wrapper up with retry text so a tap
                 // re-runs initData.
-                Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
                 runOnUiThread {
+                    Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
                     integralRecordList!!.visibility = View.GONE
                     loadingWrap!!.visibility = View.VISIBLE
                     textMsg!!.setText(R.string.retry)
