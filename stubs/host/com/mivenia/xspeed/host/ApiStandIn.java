@@ -23,7 +23,7 @@
  *   the recovering device's auto-register binds it.
  *
  * Test calls (Java, not HTTP): start, baseUrl, reset, lastOrder, markPaid, giveVip, givePoints,
- * setMainland, supportReply, setVersion.
+ * setMainland, supportReply, setVersion, setOffline.
  */
 package com.mivenia.xspeed.host;
 
@@ -89,6 +89,7 @@ public final class ApiStandIn {
     private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private long nextId = 1001;
+    private volatile boolean offline;
 
     private static final class Account {
         String username, password, token, secret, channel, alias, boundCode;
@@ -228,9 +229,18 @@ public final class ApiStandIn {
         return a;
     }
 
+    /** While offline the server can't be reached: every connection closes unanswered. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            ex.close();
+            return;
+        }
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
         if ("GET".equals(ex.getRequestMethod())) {

@@ -70,7 +70,8 @@ public class PhoneHost {
     }
 
     /**
-     * A new process: the app's static singletons start empty, as the phone's process would, and
+     * A new process: the app's static singletons start empty, as the phone's process would, the
+     * Application's onCreate runs on them (Robolectric ran it before, on the last test's), and
      * the app's services are created anew. VpnStateService is bindable from the start.
      */
     private static void newProcess() {
@@ -84,6 +85,7 @@ public class PhoneHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        RuntimeEnvironment.getApplication().onCreate();
         services.clear();
         service(VpnStateService.class);
     }
