@@ -221,7 +221,7 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
                             numberOfInvitationsText!!.text = numberOfInvitations.toString()
                         }
                     } else {
-                        Toast.makeText(this, result.errMsg, Toast.LENGTH_SHORT).show()
+                        runOnUiThread { Toast.makeText(this, result.errMsg, Toast.LENGTH_SHORT).show() }
                     }
                 }
     }

@@ -321,7 +321,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                                 input!!.text.clear()
                             }
                         } else {
-                            Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show()
+                            runOnUiThread { Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show() }
                         }
                     }
                 }
