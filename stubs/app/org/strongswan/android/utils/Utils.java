@@ -1,9 +1,11 @@
 /*
  * Stand-in for the VPN engine's Android utility class org.strongswan.android.utils.Utils (not
- * served): parses a numeric IPv4 or IPv6 literal into an InetAddress, never by a name lookup.
+ * served): parses a numeric IPv4 or IPv6 literal into an InetAddress of the literal's family,
+ * never by a name lookup.
  */
 package org.strongswan.android.utils;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -22,7 +24,8 @@ public final class Utils {
         if (bytes == null) {
             throw new UnknownHostException("not a numeric IP address: " + address);
         }
-        return InetAddress.getByAddress(bytes);
+        // An IPv6 literal stays IPv6, IPv4-mapped ones too (InetAddress.getByAddress would not).
+        return bytes.length == 16 ? Inet6Address.getByAddress(null, bytes, -1) : InetAddress.getByAddress(bytes);
     }
 
     /** Four dotted decimals, each 0-255, or null. */
