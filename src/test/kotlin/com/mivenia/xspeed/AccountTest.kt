@@ -9,13 +9,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.mivenia.xspeed.SupportSteps.post
+import com.mivenia.xspeed.SupportSteps.text
+import com.mivenia.xspeed.SupportSteps.toast
 import com.mivenia.xspeed.host.PhoneHost
 import com.mivenia.xspeed.utils.EncryptUtil
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,18 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** What another phone does with the API: a form post, its JSON answer. */
-    private fun post(path: String, form: String): JsonObject {
-        val body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)
-        val call = OkHttpClient().newCall(Request.Builder().url(Session.api.baseUrl() + path).post(body).build())
-        return JsonParser.parseString(call.execute().body()!!.string()).asJsonObject
-    }
 
     /** An account registered on another phone: username, password, token. */
     private fun other(): JsonObject = post("/api/autoRegister1", "code=")
@@ -46,11 +36,8 @@ class AccountTest {
         return Session.api.markPaid(Session.api.lastOrder(u))
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun toastShows(s: String) = PhoneHost.waitFor { toast() == s }
 
     /** A fresh phone: the splash's login-type choices. */
     private fun splash(): Activity {
@@ -111,7 +98,7 @@ class AccountTest {
         type(login, R.id.username, a["username"].asString)
         type(login, R.id.password, "wrong")
         click(login, R.id.login)
-        toastShows("Wrong username or password")
+        toastIs("Wrong username or password")
         type(login, R.id.password, a["password"].asString)
         click(login, R.id.login)
         val main = Session.next(login)
@@ -130,7 +117,7 @@ class AccountTest {
         assertEquals(app.getString(R.string.vip_recover_title), toast())
         type(recover, R.id.order, "nope")
         click(recover, R.id.login)
-        toastShows("No payment with this order number")
+        toastIs("No payment with this order number")
         type(recover, R.id.order, paymentId)
         click(recover, R.id.login)
         assertEquals(a["username"].asString, text(Session.next(recover), R.id.username_text))
@@ -169,9 +156,9 @@ class AccountTest {
             assertEquals(app.getString(msg), toast())
         }
         submit("wrong", "n3w", "n3w")
-        toastShows("The old password is wrong")
+        toastIs("The old password is wrong")
         submit(text(main, R.id.password_text), "n3w", "n3w")
-        toastShows(app.getString(R.string.update_success))
+        toastIs(app.getString(R.string.update_success))
         PhoneHost.waitFor { update.isFinishing }
         shadowOf(main).receiveResult(Intent(main, UpdatePasswordActivity::class.java), Activity.RESULT_CANCELED, null)
         assertEquals("n3w", text(main, R.id.password_text))

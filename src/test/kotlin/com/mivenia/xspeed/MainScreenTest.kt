@@ -71,11 +71,7 @@ fun chooseLine(main: Activity, row: Int) {
 }
 
 /** A new start of the app: the splash signs the stored account in again. */
-fun relaunch(): MainActivity {
-    var a = PhoneHost.launch()
-    while (a !is MainActivity) a = Session.next(a)
-    return a
-}
+fun relaunch(): MainActivity = Session.reach(PhoneHost.launch(), MainActivity::class.java)
 
 /** Register, and the account made mainland (or not) at its next start. */
 fun relaunchAs(mainland: Boolean, version: Int = 1): MainActivity {

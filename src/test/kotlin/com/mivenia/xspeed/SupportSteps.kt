@@ -5,11 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mivenia.xspeed.host.PhoneHost
-import okhttp3.FormBody
+import java.net.URLEncoder
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -67,11 +70,14 @@ object SupportSteps {
         return under
     }
 
-    /** Another phone signs up, with an invitation code or none; returns the new username. */
-    fun friendSignsUp(code: String = ""): String {
-        val req = Request.Builder().url(Session.api.baseUrl() + "/api/autoRegister1")
-            .post(FormBody.Builder().add("code", code).build()).build()
-        val json = OkHttpClient().newCall(req).execute().body()!!.string()
-        return JsonParser.parseString(json).asJsonObject["username"].asString
+    /** What another phone does with the API: a form post, its JSON answer. */
+    fun post(path: String, form: String): JsonObject {
+        val body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)
+        val call = OkHttpClient().newCall(Request.Builder().url(Session.api.baseUrl() + path).post(body).build())
+        return JsonParser.parseString(call.execute().body()!!.string()).asJsonObject
     }
+
+    /** Another phone signs up, with an invitation code or none; returns the new username. */
+    fun friendSignsUp(code: String = ""): String =
+        post("/api/autoRegister1", "code=" + URLEncoder.encode(code, "UTF-8"))["username"].asString
 }
