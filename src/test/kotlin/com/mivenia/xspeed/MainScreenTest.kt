@@ -116,9 +116,9 @@ class MainScreenTest {
     @Test
     fun mainlandLayoutHasNoAdOthersShowTheStandInAd() {
         val other = Session.register()
-        PhoneHost.idle(500)
-        assertTrue(texts(other.findViewById(R.id.ad_frame)).contains("Sample ad"))
-        val mainland = relaunchAs(true)
+        PhoneHost.waitFor { texts(other.findViewById(R.id.ad_frame)).contains("Sample ad") }
+        Session.api.setMainland(other.account, true)
+        val mainland = relaunch()
         assertNull(mainland.findViewById(R.id.ad_frame))
     }
 
