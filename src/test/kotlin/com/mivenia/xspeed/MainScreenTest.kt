@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -197,8 +198,9 @@ class MainScreenTest {
         assertTrue(ShadowLog.getLogsForTag("MainActivity").any { it.msg.contains("no link found") })
         assertFalse(PhoneHost.screen(main).contains("deep link"))
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/invite?code=1"))
-            .setClass(main, MainActivity::class.java)
-        val linked = PhoneHost.follow(PhoneHost.start(link))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val opens = main.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        val linked = PhoneHost.follow(PhoneHost.start(link.setClassName(opens.packageName, opens.name)))
         assertTrue(PhoneHost.screen(linked).contains("Found deep link!"))
     }
 }
