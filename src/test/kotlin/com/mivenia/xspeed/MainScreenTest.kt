@@ -75,10 +75,10 @@ fun chooseLine(main: Activity, row: Int) {
 fun relaunch(): MainActivity = Session.reach(PhoneHost.launch(), MainActivity::class.java)
 
 /** Register, and the account made mainland (or not) at its next start. */
-fun relaunchAs(mainland: Boolean, version: Int = 1): MainActivity {
+fun relaunchAs(mainland: Boolean, version: Int = 1, url: String? = null): MainActivity {
     val user = Session.register().account
     Session.api.setMainland(user, mainland)
-    Session.api.setVersion(version)
+    if (url == null) Session.api.setVersion(version) else Session.api.setVersion(version, url)
     return relaunch()
 }
 
@@ -144,10 +144,7 @@ class MainScreenTest {
 
     @Test
     fun upgradeUrlThatIsNoApkOpensTheBrowser() {
-        val user = Session.register().account
-        Session.api.setMainland(user, true)
-        Session.api.setVersion(2, "https://downloads.example/release")
-        val main = relaunch()
+        val main = relaunchAs(true, 2, "https://downloads.example/release")
         PhoneHost.waitFor { texts(alert()).contains(main.getString(R.string.new_release)) }
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         PhoneHost.waitFor { started.peekNextStartedActivity() != null }
