@@ -54,6 +54,15 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
         setContentView(R.layout.add_ticket)
         setToolbar()
         initView()
+        // The camera's target outlives this instance when the activity is recreated meanwhile.
+        mFile = savedInstanceState?.getSerializable("mFile") as File?
+        mImageUri = savedInstanceState?.getParcelable("mImageUri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("mFile", mFile)
+        outState.putParcelable("mImageUri", mImageUri)
     }
 
     private fun setToolbar() {
@@ -192,9 +201,9 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         runOnUiThread {
-            // Album and camera are only launched from the dialog, so it exists here. It is closed
-            // even when the pick was cancelled.
-            if (mCameraDialog!!.isShowing) {
+            // Album and camera are launched from the dialog, which a recreated activity no longer
+            // has. It is closed even when the pick was cancelled.
+            if (mCameraDialog?.isShowing == true) {
                 mCameraDialog!!.dismiss()
             }
         }
@@ -203,11 +212,11 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
             if (null != data) {
                 mImageUri = data.data
                 val file: File? = getFileFromUri(mImageUri)
-                // file!! throws when the URI is neither content nor file, or its DATA column is
-                // empty.
+                // A picture with no file path (no DATA column, or another scheme) is read through
+                // its own Uri.
                 LGImgCompressor.getInstance(this)
                     .withListener(this)
-                    .starCompress(Uri.fromFile(file!!).toString(), 600, 800, 100)
+                    .starCompress((if (file != null) Uri.fromFile(file) else mImageUri).toString(), 600, 800, 100)
             }
         } else if (requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
             // The raw photo is uploaded now and the compressed copy again from onCompressEnd, so
@@ -264,13 +273,13 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
         val contentResolver = this.contentResolver
         val cursor = contentResolver.query(contentUri, filePathColumn, null, null, null)
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                val index = cursor.getColumnIndex(filePathColumn[0]!!)
+            val index = cursor.getColumnIndex(filePathColumn[0]!!)
+            if (cursor.moveToFirst() && index >= 0) {
                 filePath = cursor.getString(index)
-                cursor.close()
             } else {
                 filePath = null
             }
+            cursor.close()
             if (!TextUtils.isEmpty(filePath)) {
                 file = File(filePath)
             }

@@ -158,8 +158,9 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(this, R.string.hourInputMsg, Toast.LENGTH_SHORT).show()
                     return
                 }
-                // Points needed: hours times the server-provided ratio
-                val total = ratio!! * hour.toInt()
+                // Points needed: hours times the server-provided ratio. Until the info request
+                // has brought the ratio, the tap does nothing.
+                val total = (ratio ?: return) * hour.toInt()
                 AlertDialog.Builder(this)
                         .setTitle(R.string.tips)
                         .setMessage(resources.getString(R.string.exchangeMsg).replace("%h", hour).replace("%s", "$total"))

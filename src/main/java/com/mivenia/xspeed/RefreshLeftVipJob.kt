@@ -12,8 +12,8 @@ class RefreshLeftVipJob(val activity: MainActivity) : Runnable {
         var vipTimeLeft: Long = user.vipTimeLeft
         if (vipTimeLeft > 0) {
             // Takes 60 off per 60000 ms tick, so a value of 120 becomes 60, then 0. A value of 30
-            // becomes -30, after which it stops changing.
-            vipTimeLeft -= 60
+            // becomes 0, after which it stops changing.
+            vipTimeLeft = maxOf(0L, vipTimeLeft - 60)
             user.vipTimeLeft = vipTimeLeft
             activity.config!!.userVo = user
             activity.runOnUiThread(RefreshLeftVipJobRun(this))

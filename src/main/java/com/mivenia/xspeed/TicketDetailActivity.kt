@@ -75,7 +75,14 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
         ticketId = intent.getStringExtra("id")
         LogUtil.d("问题id $ticketId")
         config = Config.get(this)
+        // The camera's target file outlives this instance when the activity is recreated meanwhile.
+        mFile = savedInstanceState?.getSerializable("mFile") as File?
         initView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("mFile", mFile)
     }
 
     private fun setToolbar() {
@@ -287,8 +294,9 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
             if (requestCode == REQUEST_CODE_ALBUM && resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val file = getFileFromUri(data.data)
-                    // Compression reports back through onCompressEnd, which does the upload.
-                    LGImgCompressor.getInstance(this).withListener(this).starCompress(Uri.fromFile(file).toString(), 600, 800, 100)
+                    // Compression reports back through onCompressEnd, which does the upload. A
+                    // picture with no file path is read through its own Uri.
+                    LGImgCompressor.getInstance(this).withListener(this).starCompress((if (file != null) Uri.fromFile(file) else data.data).toString(), 600, 800, 100)
                 }
             }
         } else if (requestCode == REQUEST_CODE_CAMERA) {
@@ -324,6 +332,8 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                             runOnUiThread { Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show() }
                         }
                     }
+                } else {
+                    runOnUiThread { Toast.makeText(this, it.errMsg, Toast.LENGTH_SHORT).show() }
                 }
             }
         }
@@ -360,12 +370,12 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
         var file: File? = null
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
         val contentResolver = contentResolver
-        // Looks up the DATA column for a path. A null cursor or an empty path gives null.
+        // Looks up the DATA column for a path. A null or empty cursor, a missing column or an
+        // empty path gives null.
         val cursor = contentResolver.query(contentUri, filePathColumn, null, null, null)
         if (cursor != null) {
-            cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            val imageFilePath = cursor.getString(columnIndex)
+            val imageFilePath = if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
             cursor.close()
             if (!TextUtils.isEmpty(imageFilePath)) {
                 file = File(imageFilePath)

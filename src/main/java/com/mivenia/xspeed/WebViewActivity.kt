@@ -97,12 +97,12 @@ class WebViewActivity : AppCompatActivity(), View.OnClickListener {
         Toast.makeText(this@WebViewActivity, R.string.loading_error_msg, Toast.LENGTH_SHORT).show()
       }
     }
-    // With type "url" the extra is an address. Any other type treats it as HTML markup. A missing
-    // extra throws here.
+    // With type "url" the extra is an address. Any other type treats it as HTML markup, loaded as
+    // it is (so "#" and "%" stay text). A missing extra throws here.
     if (type == "url") {
       webview!!.loadUrl(url!!)
     } else {
-      webview!!.loadData(url!!, "text/html", "UTF-8")
+      webview!!.loadDataWithBaseURL(null, url!!, "text/html", "UTF-8", null)
     }
   }
 

@@ -33,6 +33,11 @@ class InfoScreensTest {
         PhoneHost.idle(100)
         assertTrue(answer.isShown)
         assertEquals("Pick a line on the main screen and tap the connect button.", text(row, R.id.content_text))
+        // Scrolled: the open row's view is reused for another question, then for this one again.
+        list.adapter.getView(1, row, list)
+        assertEquals(View.GONE, answer.visibility)
+        list.adapter.getView(0, row, list)
+        assertTrue(answer.isShown)
         row.findViewById<View>(R.id.title_wrap).performClick()
         PhoneHost.idle(100)
         assertFalse(answer.isShown)

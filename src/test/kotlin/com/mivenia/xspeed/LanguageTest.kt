@@ -46,6 +46,9 @@ class LanguageTest {
     fun autoFollowsTheDeviceAndConfirmingWithoutAPickJustCloses() {
         val main = Session.register()
         val lang = tap(main, R.id.menu, R.id.language_layout)
+        val list = lang.findViewById<ListView>(R.id.language_list)
+        // Redrawn: the English row's view is reused for the checked row; that picks nothing.
+        list.adapter.getView(0, list.getChildAt(2), list)
         lang.findViewById<View>(R.id.btn).performClick()
         assertTrue(lang.isFinishing)
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())

@@ -15,9 +15,11 @@ import com.mivenia.xspeed.SupportSteps.press
 import com.mivenia.xspeed.SupportSteps.tap
 import com.mivenia.xspeed.SupportSteps.text
 import com.mivenia.xspeed.SupportSteps.toast
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.mivenia.xspeed.host.PhoneHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,6 +147,9 @@ class PointsTest {
         Session.api.failNext("/api/getActivities")
         val p = tap(Session.register(), R.id.freeVip)
         PhoneHost.waitFor { toast() == "Service unavailable, try again" }
+        val shown = ShadowDialog.getLatestDialog()
+        exchange(p, "1")
+        assertSame(shown, ShadowDialog.getLatestDialog())
         ShadowToast.reset()
         Session.api.failNext("/api/getActivities")
         val h = tap(p, R.id.record)

@@ -100,11 +100,11 @@ class ProductTest {
 
     @Test
     fun webViewLoadsHtmlAndSendsPaymentSchemesToTheirApps() {
-        val html = "<p>Order 1</p>"
+        val html = "<p>Order #1: 100% paid</p>"
         val web = PhoneHost.start(Intent(Session.register(), WebViewActivity::class.java)
             .putExtra("url", html).putExtra("type", "html"))
         val view = web.findViewById<WebView>(R.id.webview)
-        assertEquals(html, shadowOf(view).lastLoadData.data)
+        assertEquals(html, shadowOf(view).lastLoadDataWithBaseURL.data)
         val page = shadowOf(view).webViewClient
         page.shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=1")
         assertEquals(web.getString(R.string.no_wx), ShadowToast.getTextOfLatestToast())

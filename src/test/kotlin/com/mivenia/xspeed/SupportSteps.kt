@@ -51,7 +51,7 @@ object SupportSteps {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** The lifecycle controller PhoneHost.start built the activity with (Robolectric keeps it in the shadow). */
-    private fun controller(a: Activity): ActivityController<*> = ReflectionHelpers.getField(shadowOf(a), "controller")
+    fun controller(a: Activity): ActivityController<*> = ReflectionHelpers.getField(shadowOf(a), "controller")
 
     /**
      * The user leaves the top screen: the system shows the one under it again, with the top's result

@@ -4,13 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.CursorIndexOutOfBoundsException
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup.MarginLayoutParams
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.RelativeLayout
 import com.mivenia.xspeed.SupportSteps.back
 import com.mivenia.xspeed.SupportSteps.find
 import com.mivenia.xspeed.SupportSteps.tap
@@ -34,9 +37,9 @@ import java.io.File
 class TicketsTest {
     /**
      * Add image, album: the gallery answers with its content URI; the phone's resolver gives the
-     * picture's bytes and, queried, its file path (DATA column).
+     * picture's bytes and, queried, its file path (DATA column), or no row when it has no path.
      */
-    private fun pickFromAlbum(a: Activity) {
+    private fun pickFromAlbum(a: Activity, withPath: Boolean = true) {
         a.findViewById<View>(R.id.addImage).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_pop_album).performClick()
         val f = File(a.getExternalFilesDir(null), "picked.png")
@@ -44,9 +47,9 @@ class TicketsTest {
         val uri = Uri.parse("content://com.example.gallery/images/7")
         shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
         shadowOf(a.contentResolver).setCursor(uri, object : BaseCursor() {
-            override fun moveToFirst() = true
+            override fun moveToFirst() = withPath
             override fun getColumnIndex(c: String) = 0
-            override fun getString(i: Int) = f.path
+            override fun getString(i: Int): String = if (withPath) f.path else throw CursorIndexOutOfBoundsException(-1, 0)
             override fun close() {}
         })
         val pick = shadowOf(a).nextStartedActivityForResult.intent
@@ -131,8 +134,9 @@ class TicketsTest {
         d.findViewById<View>(R.id.btnReply).performClick()
         assertEquals("Japan", text(row(d, R.id.listTicket, 3, 2), R.id.textContent))
         assertEquals("", text(d, R.id.input))
-        pickFromAlbum(d)
-        val image = row(d, R.id.listTicket, 4, 3).findViewById<ImageView>(R.id.ticket_image)
+        pickFromAlbum(d, false)
+        val mineWithImage = row(d, R.id.listTicket, 4, 3)
+        val image = mineWithImage.findViewById<ImageView>(R.id.ticket_image)
         assertTrue(image.isShown)
         image.performClick()
         PhoneHost.idle(100)
@@ -140,6 +144,29 @@ class TicketsTest {
         assertTrue(full.isShowing)
         find(full.window!!.decorView, TouchImageView::class.java)!!.performClick()
         assertFalse(full.isShowing)
+        // Scrolled: that row's view is reused for support's reply, whose image sits at the start.
+        val list = d.findViewById<ListView>(R.id.listTicket)
+        val placed = list.adapter.getView(1, mineWithImage, list).findViewById<View>(R.id.ticket_image).layoutParams as RelativeLayout.LayoutParams
+        placed.resolveLayoutDirection(View.LAYOUT_DIRECTION_LTR)
+        assertEquals(0, placed.getRule(RelativeLayout.ALIGN_PARENT_RIGHT))
+    }
+
+    @Test
+    fun aPhotoIsRepliedEvenWhenTheScreenWasRecreatedWhileTheCameraWasOpen() {
+        val d = ticketDetail()
+        row(d, R.id.listTicket, 2, 0)
+        shadowOf(d.application).grantPermissions(Manifest.permission.CAMERA)
+        d.findViewById<View>(R.id.addImage).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_pop_camera).performClick()
+        val shot = shadowOf(d).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        val target = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(d.externalCacheDir, target.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val again = SupportSteps.controller(d).recreate().get() as Activity
+        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, Intent())
+        assertTrue(row(again, R.id.listTicket, 3, 2).findViewById<ImageView>(R.id.ticket_image).isShown)
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.mivenia.xspeed.MainActivity;
 import com.mivenia.xspeed.api.ApiRequest;
 import com.mivenia.xspeed.logic.VpnStateService;
@@ -70,9 +72,10 @@ public class PhoneHost {
     }
 
     /**
-     * A new process: the app's static singletons start empty, as the phone's process would, the
-     * Application's onCreate runs on them (Robolectric ran it before, on the last test's), and
-     * the app's services are created anew. VpnStateService is bindable from the start.
+     * A new process: the app's static singletons and FileProvider's cached folders start empty,
+     * as the phone's process would, the Application's onCreate runs on them (Robolectric ran it
+     * before, on the last test's), and the app's services are created anew. VpnStateService is
+     * bindable from the start.
      */
     private static void newProcess() {
         try {
@@ -82,6 +85,9 @@ public class PhoneHost {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -20,6 +20,8 @@ class FaqAdapter() : BaseAdapter() {
     private var inflater: LayoutInflater? = null
     private var context: Context? = null
     private var faqList: ArrayList<FaqVo>? = null
+    /** Positions of the expanded questions; a recycled row view holds no state of its own. */
+    private val openPositions = HashSet<Int>()
 
     constructor(context: Context, faqList: ArrayList<FaqVo>) : this() {
         this.context = context
@@ -51,9 +53,9 @@ class FaqAdapter() : BaseAdapter() {
         val vo = faqList!![position]
         viewHolder.titleText!!.text = vo.title
         viewHolder.contextText!!.text = vo.content
-        // openStatus drives both the arrow icon and the content visibility. GONE drops the content
-        // from layout, so a collapsed row takes only the title's height.
-        if (viewHolder.openStatus) {
+        // The open state drives both the arrow icon and the content visibility. GONE drops the
+        // content from layout, so a collapsed row takes only the title's height.
+        if (openPositions.contains(position)) {
             viewHolder.btnImage!!.setImageResource(R.drawable.up)
             viewHolder.contextText!!.visibility = View.VISIBLE
         } else {
@@ -61,10 +63,10 @@ class FaqAdapter() : BaseAdapter() {
             viewHolder.contextText!!.visibility = View.GONE
         }
 
-        // The click flips the flag, then notifyDataSetChanged rebinds the rows so the icon and
-        // visibility follow the new state.
+        // The click flips this position's state, then notifyDataSetChanged rebinds the rows so the
+        // icon and visibility follow the new state.
         viewHolder.titleWrap!!.setOnClickListener { v ->
-            viewHolder.openStatus = !viewHolder.openStatus
+            if (!openPositions.remove(position)) openPositions.add(position)
             notifyDataSetChanged()
 
         }
@@ -89,7 +91,6 @@ class FaqAdapter() : BaseAdapter() {
         var titleWrap: LinearLayout? = null
         var titleText: TextView? = null
         var contextText: TextView? = null
-        var openStatus: Boolean = false
         var btnImage: ImageView? = null
     }
 }

@@ -88,7 +88,9 @@ class LanguageAdapter(
         })
 
         // The row matching the selected name is checked and disabled, so it cannot be unchecked.
-        // Every other row is unchecked and can be tapped to pick it.
+        // Every other row is unchecked and can be tapped to pick it. A recycled row's listener is
+        // dropped first, so setting its state reports no choice.
+        viewHolder.check.setOnCheckedChangeListener(null)
         viewHolder.check.isChecked = languageVo.name.equals(currentLanguageName)
         viewHolder.check.isEnabled = !languageVo.name.equals(currentLanguageName)
 

@@ -110,6 +110,9 @@ class TicketDetailAdapter constructor() : BaseAdapter() {
             itemWrap.setBackgroundResource(R.drawable.left)
             textFrom.setText(R.string.ticket_from_rocket_vpn)
             params.setMargins(ticketMargin!!, ticketMargin!!, ticketMarginBig!!, ticketMargin!!)
+            imageParams.removeRule(RelativeLayout.ALIGN_PARENT_END)
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_START)
+            ticketImage.layoutParams=imageParams
         }
 
         // A null URL and an empty URL are treated the same: no image.

@@ -25,8 +25,8 @@ class ApiResult(private val jsonStr: String) {
             // -999, so callers need only check isSuccess.
             jsonNode = jsonParser.parse(jsonStr).asJsonObject
             errCode = jsonNode!!.get("errCode").asInt
-            // A missing errMsg leaves it null.
-            errMsg = jsonNode!!.get("errMsg")?.asString
+            // A missing or JSON null errMsg leaves it null.
+            errMsg = jsonNode!!.get("errMsg")?.takeUnless { it.isJsonNull }?.asString
         } catch (ne: Exception) {
             errCode = -999
             errMsg = "Error"

@@ -470,11 +470,11 @@ public class CharonVpnService extends VpnService implements Runnable {
         for (GatewayVo gatewayVo : gatewayVos) {
             ApiRequest.Companion.get(context).getRequestStreamRaw
                     (gatewayVo.getIp(), String.valueOf(gatewayVo.getHttpPort()),(inputStream) -> {
-                // Responses may arrive on several threads. The counter and list are only touched
-                // under the class lock.
+                // Responses may arrive on several threads. Each download is timed on its own
+                // thread; the counter and list are only touched under the class lock.
+                long speed = getGatewaySpeed(inputStream);
                 synchronized (CharonVpnService.class) {
                     fastGatewayCount[0]++;
-                    long speed = getGatewaySpeed(inputStream);
                     LogUtil.d(gatewayVo.getIp() + " ：速度：" + speed + "个数：" + fastGatewayCount[0] + "总数：" + gatewayVos.size());
                     GatewaySpeed gatewaySpeed = new GatewaySpeed();
                     gatewaySpeed.gatewayVo = gatewayVo;

@@ -41,13 +41,12 @@ public class SkyUtil {
     }
     public static synchronized String formatSize(long size) {
         if(size > 1024*1024*8) {
-            // Integer division truncates before the double conversion: 20000000 / 1024 / 1024 / 8
-            // gives 2, shown as "2 MB".
-            double sizeInMB = size / 1024 / 1024 / 8;
+            // 20000000 / 1024 / 1024 / 8 gives 2.38, shown as "2.38 MB".
+            double sizeInMB = size / 1024.0 / 1024 / 8;
             return df.format(sizeInMB) + " MB";
         }
         if(size > 0) {
-            double sizeInKB = size / 1024 / 8;
+            double sizeInKB = size / 1024.0 / 8;
             return df.format(sizeInKB) + " KB";
         }
         return "--";
