@@ -82,6 +82,14 @@ fun relaunchAs(mainland: Boolean, version: Int = 1, url: String? = null): MainAc
     return relaunch()
 }
 
+/** The upgrade offer on the main screen, accepted: the activity that the app then starts. */
+fun acceptUpgrade(main: Activity): Intent {
+    PhoneHost.waitFor { texts(alert()).contains(main.getString(R.string.new_release)) }
+    alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    PhoneHost.waitFor { started.peekNextStartedActivity() != null }
+    return started.nextStartedActivity
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test
@@ -125,11 +133,7 @@ class MainScreenTest {
 
     @Test
     fun mainlandUpgradeDownloadsTheApkAndOpensTheInstaller() {
-        val main = relaunchAs(true, 2)
-        PhoneHost.waitFor { texts(alert()).contains(main.getString(R.string.new_release)) }
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        PhoneHost.waitFor { started.peekNextStartedActivity() != null }
-        val install = started.nextStartedActivity
+        val install = acceptUpgrade(relaunchAs(true, 2))
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.dataString!!.endsWith("/xspeed-release.apk"))
@@ -144,11 +148,7 @@ class MainScreenTest {
 
     @Test
     fun upgradeUrlThatIsNoApkOpensTheBrowser() {
-        val main = relaunchAs(true, 2, "https://downloads.example/release")
-        PhoneHost.waitFor { texts(alert()).contains(main.getString(R.string.new_release)) }
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        PhoneHost.waitFor { started.peekNextStartedActivity() != null }
-        val browser = started.nextStartedActivity
+        val browser = acceptUpgrade(relaunchAs(true, 2, "https://downloads.example/release"))
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://downloads.example/release", browser.dataString)
     }
