@@ -11,7 +11,6 @@ import com.mivenia.xspeed.model.ShareVo
  *
  * @Description  生成短链接参数设置
  */
-@Suppress("UNCHECKED_CAST")
 internal class DeepLinkBuilderAction(
     val activity: MainActivity,
     val uriPrefix: String,
@@ -20,21 +19,19 @@ internal class DeepLinkBuilderAction(
     val deepLink: Uri
 ) :
     (DynamicLink.Builder) -> Unit {
-    override fun invoke(receiver: DynamicLink.Builder) {
-        val builder = receiver
+    override fun invoke(builder: DynamicLink.Builder) {
         builder.domainUriPrefix = uriPrefix
         // With no share data, the app's own deepLink is used. Otherwise shareVo.link serves as the
         // link, and the Share actions use it as the Android fallback.
         if (shareVo == null) {
-            builder.androidParameters(DefaultAndroidParamsAction(this) as (DynamicLink.AndroidParameters.Builder.() -> Unit))
-            builder.socialMetaTagParameters(DefaultSocialParamsAction(this) as (DynamicLink.SocialMetaTagParameters.Builder.() -> Unit))
+            builder.androidParameters(DefaultAndroidParamsAction(this))
+            builder.socialMetaTagParameters(DefaultSocialParamsAction(this))
             builder.setLink(deepLink)
         } else {
-            builder.androidParameters(ShareAndroidParamsAction(this) as (DynamicLink.AndroidParameters.Builder.() -> Unit))
-            builder.socialMetaTagParameters(ShareSocialParamsAction(this) as (DynamicLink.SocialMetaTagParameters.Builder.() -> Unit))
+            builder.androidParameters(ShareAndroidParamsAction(this))
+            builder.socialMetaTagParameters(ShareSocialParamsAction(this))
             builder.setLink(Uri.parse(shareVo.link))
         }
-        return Unit
     }
 
 }

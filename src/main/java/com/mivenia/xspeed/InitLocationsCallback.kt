@@ -1,13 +1,9 @@
 package com.mivenia.xspeed
 
 import com.mivenia.xspeed.api.ApiResult
-import com.mivenia.xspeed.model.LocationVo
-import com.mivenia.xspeed.model.NoticeVo
-import com.mivenia.xspeed.model.ProductVo
 import com.mivenia.xspeed.model.ShareVo
 import com.mivenia.xspeed.model.VersionVo
 
-@Suppress("UNCHECKED_CAST")
 class InitLocationsCallback (val activity: MainActivity) : (ApiResult) -> Unit {
 
     /**
@@ -16,8 +12,8 @@ class InitLocationsCallback (val activity: MainActivity) : (ApiResult) -> Unit {
     override fun invoke(result: ApiResult) {
         activity.showMainWrapper()
         if (result.isSuccess) {
-            val locationVos = result.getData(result.jsonNode!!.getAsJsonArray("locations"), LocationListType()) as ArrayList<LocationVo>
-            val productVos = result.getData(result.jsonNode!!.getAsJsonArray("products"), ProductListType()) as ArrayList<ProductVo>
+            val locationVos = result.getData(result.jsonNode!!.getAsJsonArray("locations"), LocationListType())
+            val productVos = result.getData(result.jsonNode!!.getAsJsonArray("products"), ProductListType())
             val shareVo = result.getData(result.jsonNode!!.getAsJsonObject("shareBean"), ShareVo::class.java)
             // Stays null when "version" is missing or JSON null, so no update is offered.
             var updateVersionVo : VersionVo? = null
@@ -26,7 +22,7 @@ class InitLocationsCallback (val activity: MainActivity) : (ApiResult) -> Unit {
             }
             // Stored notices are left as they were when "noticeBeans" is missing or JSON null.
             if (result.jsonNode!!.has("noticeBeans") && !result.jsonNode!!["noticeBeans"].isJsonNull) {
-                activity.config!!.setNoticeVos(result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"), NoticeListType()) as List<NoticeVo>)
+                activity.config!!.setNoticeVos(result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"), NoticeListType()))
             }
             // Defaults to false when the key is absent.
             var isNotViewed = false

@@ -76,38 +76,38 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setToolbar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        (findViewById<View>(R.id.back) as ImageView).setOnClickListener(this)
-        activityRulesText = findViewById<View>(R.id.activityRulesText) as TextView?
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<ImageView>(R.id.back).setOnClickListener(this)
+        activityRulesText = findViewById<TextView>(R.id.activityRulesText)
         activityRulesText!!.setOnClickListener(this)
     }
 
     private fun initView() {
-        integralNum = findViewById<View>(R.id.integral_num) as TextView?
+        integralNum = findViewById<TextView>(R.id.integral_num)
 
-        bindBtn = findViewById<View>(R.id.bindBtn) as TextView?
+        bindBtn = findViewById<TextView>(R.id.bindBtn)
 
-        numberOfInvitationsText = findViewById<View>(R.id.numberOfInvitationsText) as TextView?
+        numberOfInvitationsText = findViewById<TextView>(R.id.numberOfInvitationsText)
 
-        bindMsgText = findViewById<View>(R.id.bindMsgText) as TextView?
+        bindMsgText = findViewById<TextView>(R.id.bindMsgText)
 
-        hourEdit = findViewById<View>(R.id.hourEdit) as EditText?
+        hourEdit = findViewById<EditText>(R.id.hourEdit)
 
-        exchangeBtn = findViewById<View>(R.id.exchangeBtn) as TextView?
+        exchangeBtn = findViewById<TextView>(R.id.exchangeBtn)
 
         exchangeBtn!!.setOnClickListener(this)
 
-        inviteNowBtn = findViewById<View>(R.id.inviteNowBtn) as TextView?
+        inviteNowBtn = findViewById<TextView>(R.id.inviteNowBtn)
 
         inviteNowBtn!!.setOnClickListener(this)
 
-        record = findViewById<View>(R.id.record) as TextView?
+        record = findViewById<TextView>(R.id.record)
 
         record!!.setOnClickListener(this)
 
-        bindLayout = findViewById<View>(R.id.bindLayout) as LinearLayout?
+        bindLayout = findViewById<LinearLayout>(R.id.bindLayout)
 
-        msgText = findViewById<View>(R.id.msgText) as TextView?
+        msgText = findViewById<TextView>(R.id.msgText)
     }
 
     private fun initData() {

@@ -41,8 +41,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setToolbar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        (findViewById<View>(R.id.back) as ImageView).setOnClickListener(this)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        findViewById<ImageView>(R.id.back).setOnClickListener(this)
     }
 
     private fun login() {

@@ -417,8 +417,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             val adView = layoutInflater
                 .inflate(R.layout.ad_unified, null) as UnifiedNativeAdView
             populateUnifiedNativeAdView(nativeAd, adView)
-            (findViewById<View>(R.id.ad_frame) as FrameLayout).removeAllViews()
-            (findViewById<View>(R.id.ad_frame) as FrameLayout).addView(adView)
+            findViewById<FrameLayout>(R.id.ad_frame).removeAllViews()
+            findViewById<FrameLayout>(R.id.ad_frame).addView(adView)
         })
         val videoOptions = VideoOptions.Builder()
             .setStartMuted(true)

@@ -22,8 +22,8 @@ class NoticeActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notice)
         setToolbar()
-        titleText = findViewById<View>(R.id.title) as TextView?
-        contentText = findViewById<View>(R.id.content) as TextView?
+        titleText = findViewById<TextView>(R.id.title)
+        contentText = findViewById<TextView>(R.id.content)
         val noticeVos = Config(this).noticeVos
         // An empty list leaves both views untouched instead of failing on index 0.
         if (noticeVos.isNotEmpty()) {
@@ -39,9 +39,9 @@ class NoticeActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setToolbar() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val backView = findViewById<View>(R.id.back) as ImageView
+        val backView = findViewById<ImageView>(R.id.back)
         // This activity is the click handler, so the back icon lands in onClick.
         backView.setOnClickListener(this)
     }

@@ -35,15 +35,15 @@ class OrderRecoverActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        usernameEditText = findViewById<View>(R.id.order) as EditText?
-        loginText = findViewById<View>(R.id.login) as TextView?
+        usernameEditText = findViewById<EditText>(R.id.order)
+        loginText = findViewById<TextView>(R.id.login)
         loginText!!.setOnClickListener(this)
     }
 
     private fun setToolbar() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val backView = findViewById<View>(R.id.back) as ImageView
+        val backView = findViewById<ImageView>(R.id.back)
         backView.setOnClickListener(this)
     }
 

@@ -339,7 +339,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
             if (apiResult.isSuccess) {
                 // If appEndTime is null, the stored user is left unchanged.
                 if (!apiResult.jsonNode!!.get("appEndTime").isJsonNull) {
-                    userVo = config.userVo as UserVo
+                    userVo = config.userVo
                     LogUtil.d("会员结束时间：" +apiResult.jsonNode!!.get("appEndTime").asString)
                     userVo!!.vipEndTimeStr = apiResult.jsonNode!!.get("appEndTime").asString
                     userVo!!.vipTimeLeft = apiResult.jsonNode!!.get("vipTimeLeft").asLong

@@ -110,7 +110,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
             if (result.isSuccess) {
                 config.userVo = result.getData(result.jsonNode!!, UserVo::class.java)
                 config.noticeVos = result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"),
-                        object : TypeToken<List<NoticeVo?>?>() {}) as List<NoticeVo>?
+                        object : TypeToken<List<NoticeVo>>() {})
                 val intent = Intent(this@SplashActivity, MainActivity::class.java)
                 startActivity(intent)
                 finish()
@@ -201,7 +201,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                         config.userVo = result.getData(result.jsonNode!!, UserVo::class.java)
                         UsernameUtil.changeDeviceName(this@SplashActivity, config.userVo!!.username)
                         config.noticeVos = result.getData(result.jsonNode!!.getAsJsonArray("noticeBeans"),
-                            object : TypeToken<List<NoticeVo?>?>() {}) as List<NoticeVo>?
+                            object : TypeToken<List<NoticeVo>>() {})
                         val intent = Intent(this@SplashActivity, MainActivity::class.java)
                         // Only this path passes isShow and day to MainActivity. The day value must
                         // be present in the response and readable as a string.

@@ -34,9 +34,9 @@ class TicketActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setToolbar() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val back = findViewById<View>(R.id.back) as ImageView
+        val back = findViewById<ImageView>(R.id.back)
         back.setOnClickListener(this)
     }
 
@@ -67,7 +67,7 @@ class TicketActivity : AppCompatActivity(), View.OnClickListener {
         ApiRequest.get(this).getQuestionList { resp ->
             if (resp.isSuccess){
                 val questions = resp.jsonNode!!.getAsJsonArray("questionBeans")
-                val beans:ArrayList<TicketVo> = resp.getData(questions,object : TypeToken<ArrayList<TicketVo>>(){}) as ArrayList<TicketVo>
+                val beans:ArrayList<TicketVo> = resp.getData(questions,object : TypeToken<ArrayList<TicketVo>>(){})
                 val adapter = TicketAdapter(this@TicketActivity,beans)
                 runOnUiThread {
                     ticketList!!.adapter = adapter

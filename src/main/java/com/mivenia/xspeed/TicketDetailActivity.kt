@@ -140,7 +140,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
         ApiRequest.get(this).getQuestionDetail(ticketId!!) {
             if (it.isSuccess) {
                 val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo?>?>() {}) as ArrayList<ReplyVo>
+                val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                 // The request callbacks do not assume the main thread, so every view change is
                 // posted through runOnUiThread.
                 runOnUiThread {
@@ -196,7 +196,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                 ApiRequest.get(this).replyQuestion(ticketId!!, text, imagePath) {
                     if (it.isSuccess) {
                         val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                        val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo?>?>() {}) as ArrayList<ReplyVo>
+                        val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                         this.runOnUiThread {
                             adapter!!.setTicketDetail(temp)
                             adapter!!.notifyDataSetChanged()
@@ -322,7 +322,7 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                         imagePath = ""
                         if (it.isSuccess) {
                             val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                            val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo?>?>() {}) as ArrayList<ReplyVo>
+                            val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                             this.runOnUiThread {
                                 adapter!!.setTicketDetail(temp)
                                 adapter!!.notifyDataSetChanged()

@@ -107,8 +107,7 @@ class WebViewActivity : AppCompatActivity(), View.OnClickListener {
   }
 
   private fun setToolbar() {
-    val toolbar: View = findViewById(R.id.toolbar)
-    setSupportActionBar(toolbar as Toolbar)
+    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
     findViewById<ImageView>(R.id.back).setOnClickListener(this)
   }
 

@@ -24,8 +24,7 @@ class WebsiteActivity : AppCompatActivity(), View.OnClickListener {
   }
 
   private fun setToolbar() {
-    val toolbar: View = findViewById(R.id.toolbar)
-    setSupportActionBar(toolbar as Toolbar)
+    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
     findViewById<ImageView>(R.id.back).setOnClickListener(this)
   }
 
@@ -42,7 +41,7 @@ class WebsiteActivity : AppCompatActivity(), View.OnClickListener {
         // The TypeToken keeps the WebsiteVo element type for the generic list.
         val data = result.getData(
           array, object : TypeToken<ArrayList<WebsiteVo>>() {}
-        ) as ArrayList<WebsiteVo>
+        )
         runOnUiThread {
           val adapter = WebsiteAdapter(this@WebsiteActivity, data)
           gridWebsite!!.adapter = adapter

@@ -67,8 +67,8 @@ class LanguageAdapter(
             viewHolder = ViewHolder()
             cView.setTag(viewHolder)
 
-            viewHolder.imgFlag = cView.findViewById<View>(R.id.imgIcon) as ImageView
-            viewHolder.textName = cView.findViewById<View>(R.id.txtName) as TextView
+            viewHolder.imgFlag = cView.findViewById<ImageView>(R.id.imgIcon)
+            viewHolder.textName = cView.findViewById<TextView>(R.id.txtName)
             viewHolder.itemWrap = cView.findViewById(R.id.item_wrap)
             viewHolder.check = cView.findViewById(R.id.checkApp)
 

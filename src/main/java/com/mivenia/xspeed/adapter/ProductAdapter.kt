@@ -48,14 +48,14 @@ class ProductAdapter(
             viewHolder = ViewHolder()
             cView.setTag(viewHolder)
 
-            viewHolder.textName = cView.findViewById<View>(R.id.name) as TextView
-            viewHolder.imgFlag = cView.findViewById<View>(R.id.checkbox) as ImageView
-            viewHolder.itemWrap = cView.findViewById<View>(R.id.productLayout) as RelativeLayout
-            viewHolder.priceOld = cView.findViewById<View>(R.id.priceOld) as TextView
-            viewHolder.priceNew = cView.findViewById<View>(R.id.priceNew) as TextView
-            viewHolder.unit = cView.findViewById<View>(R.id.unit) as TextView
-            viewHolder.unit_1 = cView.findViewById<View>(R.id.unit_1) as TextView
-            viewHolder.msg = cView.findViewById<View>(R.id.msg_layout) as TextView
+            viewHolder.textName = cView.findViewById<TextView>(R.id.name)
+            viewHolder.imgFlag = cView.findViewById<ImageView>(R.id.checkbox)
+            viewHolder.itemWrap = cView.findViewById<RelativeLayout>(R.id.productLayout)
+            viewHolder.priceOld = cView.findViewById<TextView>(R.id.priceOld)
+            viewHolder.priceNew = cView.findViewById<TextView>(R.id.priceNew)
+            viewHolder.unit = cView.findViewById<TextView>(R.id.unit)
+            viewHolder.unit_1 = cView.findViewById<TextView>(R.id.unit_1)
+            viewHolder.msg = cView.findViewById<TextView>(R.id.msg_layout)
         }
 
         val product = productList[position]

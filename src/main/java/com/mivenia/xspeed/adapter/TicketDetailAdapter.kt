@@ -88,11 +88,11 @@ class TicketDetailAdapter constructor() : BaseAdapter() {
         if (convertView == null) {
             convertView = inflater!!.inflate(R.layout.ticket_detail_item, null)
         }
-        val itemWrap = convertView!!.findViewById<View>(R.id.itemWrap) as RelativeLayout
-        val textFrom = convertView.findViewById<View>(R.id.textFrom) as TextView
-        val textDate = convertView.findViewById<View>(R.id.textDate) as TextView
-        val textContent = convertView.findViewById<View>(R.id.textContent) as TextView
-        val ticketImage = convertView.findViewById<View>(R.id.ticket_image) as ImageView
+        val itemWrap = convertView!!.findViewById<RelativeLayout>(R.id.itemWrap)
+        val textFrom = convertView.findViewById<TextView>(R.id.textFrom)
+        val textDate = convertView.findViewById<TextView>(R.id.textDate)
+        val textContent = convertView.findViewById<TextView>(R.id.textContent)
+        val ticketImage = convertView.findViewById<ImageView>(R.id.ticket_image)
         // The cast holds only while itemWrap's parent in ticket_detail_item is a LinearLayout.
         val params = itemWrap.layoutParams as LinearLayout.LayoutParams
         val imageParams = ticketImage.layoutParams as RelativeLayout.LayoutParams

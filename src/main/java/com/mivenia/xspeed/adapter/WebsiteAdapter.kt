@@ -44,12 +44,12 @@ class WebsiteAdapter constructor() : BaseAdapter() {
         if (convertView == null) {
             convertView = inflater!!.inflate(R.layout.website_item, null)
         }
-        val name = convertView!!.findViewById<View>(R.id.website_name) as TextView
+        val name = convertView!!.findViewById<TextView>(R.id.website_name)
         // The list must come from the two-argument constructor, or this and getCount throw.
         val websiteVo=websiteList!![position]
 
-        val icon = convertView.findViewById<View>(R.id.website_icon) as ImageView
-        val itemWrap = convertView.findViewById<View>(R.id.website_item) as View
+        val icon = convertView.findViewById<ImageView>(R.id.website_icon)
+        val itemWrap = convertView.findViewById<View>(R.id.website_item)
         imageLoader!!.displayImage(websiteVo.logo, icon)
         name.setText(websiteVo.name)
         // Open the website in a browser
