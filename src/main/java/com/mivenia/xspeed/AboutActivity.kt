@@ -45,7 +45,6 @@ class AboutActivity : AppCompatActivity(), OnClickListener {
      * 设置版本号
      */
     private fun setVersionText() {
-        val packageManager = this.packageManager
         // Looks up this app's own package, which is always installed, so NameNotFoundException is
         // not expected; flags 0 still fills versionName.
         val packInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)

@@ -29,7 +29,6 @@ class InitLocationsCallback (val activity: MainActivity) : (ApiResult) -> Unit {
             if (result.jsonNode!!.has("notViewed")) {
                 isNotViewed = result.jsonNode!!["notViewed"].asBoolean
             }
-            val serverDate = result.jsonNode!!["notViewed"]
             // Locations must be merged first, because initSavedLocation reads
             // activity.locationList.
             activity.mergeLocation(locationVos)

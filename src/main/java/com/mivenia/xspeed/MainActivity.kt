@@ -180,7 +180,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // 如果是赠送, 则给出赠送提示!
-        val intent = intent
         // When "isShow" is true, the "day" extra must be present, or day!! throws.
         val show = intent.getBooleanExtra("isShow", false)
         if (show) {
@@ -299,8 +298,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             this, DOMAIN,
             share, minVersion, deepLink
         )
-        val dynamicLinkUri = Firebase.dynamicLinks.dynamicLink(dynamicLink).uri
-        return dynamicLinkUri
+        return Firebase.dynamicLinks.dynamicLink(dynamicLink).uri
     }
 
     private fun shareDeepLink(deepLink: String) {
@@ -658,9 +656,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The check is case-sensitive, so "app.APK" opens in a browser instead of downloading.
         if (url.endsWith(".apk", false)) {
             //apk下载
-            val installer =
-                ApkInstaller(this@MainActivity, url)
-            installer.startDownload()
+            ApkInstaller(this@MainActivity, url).startDownload()
         } else {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -1061,8 +1057,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 .create()
                 .show()
         }
-        var intent: Intent? = null
-        intent = try {
+        val intent = try {
             // prepare returns null once VPN consent has been given. Otherwise the returned intent
             // asks the user, and an exception means the device has no VPN support.
             VpnService.prepare(this@MainActivity)
@@ -1172,13 +1167,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // The service is unbound only while a binding is held. After onServiceDisconnected this is
         // skipped.
         if (mLocalService != null) {
-            val context = applicationContext
-            context.unbindService(mServiceConnection)
+            applicationContext.unbindService(mServiceConnection)
         }
     }
 
     private fun setLanguage(language: String?) {
-        val resources = resources
         val configuration = resources.configuration
         val displayMetrics = resources.displayMetrics
         // A code other than null, "en" or "zh" leaves the locale unchanged, but the configuration

@@ -369,7 +369,6 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
         }
         var file: File? = null
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
-        val contentResolver = contentResolver
         // Looks up the DATA column for a path. A null or empty cursor, a missing column or an
         // empty path gives null.
         val cursor = contentResolver.query(contentUri, filePathColumn, null, null, null)

@@ -65,8 +65,7 @@ class UpdatePasswordActivity : AppCompatActivity(), View.OnClickListener {
                 val config = Config.get(this@UpdatePasswordActivity)
                 val userVo = config.userVo
                 userVo.password = newPassword
-                val config1 = Config.get(this@UpdatePasswordActivity)
-                config1.userVo = userVo
+                config.userVo = userVo
                 runOnUiThread {
                     Toast.makeText(this@UpdatePasswordActivity,R.string.update_success,Toast.LENGTH_SHORT).show()
                 }

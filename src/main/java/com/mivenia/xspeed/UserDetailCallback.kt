@@ -14,21 +14,20 @@ internal class UserDetailCallback(val activity: MainActivity) : (ApiResult) -> U
      * nothing and schedule no refresh.
      */
     override fun invoke(result: ApiResult) {
-        var it: ApiResult = result
-        if (it.isSuccess) {
+        if (result.isSuccess) {
             val userVo: UserVo = activity.config!!.userVo
-            if (!(it.jsonNode!!["appEndTime"].isJsonNull())) {
-                LogUtil.d("会员结束时间：" + it.jsonNode!!["appEndTime"].asString)
-                userVo.vipEndTimeStr = it.jsonNode!!["appEndTime"].asString
+            if (!(result.jsonNode!!["appEndTime"].isJsonNull())) {
+                LogUtil.d("会员结束时间：" + result.jsonNode!!["appEndTime"].asString)
+                userVo.vipEndTimeStr = result.jsonNode!!["appEndTime"].asString
                 // Assumes vipTimeLeft is present whenever appEndTime is. A JSON null here throws.
-                userVo.vipTimeLeft = it.jsonNode!!["vipTimeLeft"].asLong
-                if(!it.jsonNode!!["invitationCode"].isJsonNull()){
-                    userVo.invitationCode = it.jsonNode!!["invitationCode"].asString
+                userVo.vipTimeLeft = result.jsonNode!!["vipTimeLeft"].asLong
+                if(!result.jsonNode!!["invitationCode"].isJsonNull()){
+                    userVo.invitationCode = result.jsonNode!!["invitationCode"].asString
                 }else{
                     userVo.invitationCode = null
                 }
-                if(!it.jsonNode!!["integral"].isJsonNull()){
-                    userVo.integral = it.jsonNode!!["integral"].asInt
+                if(!result.jsonNode!!["integral"].isJsonNull()){
+                    userVo.integral = result.jsonNode!!["integral"].asInt
                 }else{
                     userVo.integral = 0
                 }
@@ -42,11 +41,9 @@ internal class UserDetailCallback(val activity: MainActivity) : (ApiResult) -> U
         } else {
             // On failure, the error toast shows and the user info is still redrawn from unchanged
             // fields.
-            activity.runOnUiThread(ShowErrorToast(this, it))
+            activity.runOnUiThread(ShowErrorToast(this, result))
             activity.runOnUiThread(SetUserInfoOnFailure(this))
         }
-
-        return Unit
     }
 
 }

@@ -540,8 +540,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (diffTime == 0) {
                 return 0L;
             }
-            long speed = (long) (totalRead * 8.0 * 1000.0 / diffTime);
-            return speed;
+            return (long) (totalRead * 8.0 * 1000.0 / diffTime);
 
         } catch (Exception e) {
             e.printStackTrace();
