@@ -137,16 +137,16 @@ class IntegralRecordActivity : AppCompatActivity(), View.OnClickListener {
                     .setNegativeButton(R.string.navigation_drawer_close) { dialog, which ->
                     }.create().show()
             R.id.bindBtn -> {
-                val inputServer = EditText(this)
+                val codeInput = EditText(this)
                 // The input is prefilled from the clipboard, so a copied invite code only needs
                 // confirming.
-                inputServer.setText(ClipBoardUtil.paste(this))
+                codeInput.setText(ClipBoardUtil.paste(this))
                 AlertDialog.Builder(this)
-                        .setTitle(R.string.bind).setView(inputServer)
+                        .setTitle(R.string.bind).setView(codeInput)
                         .setNegativeButton(R.string.navigation_drawer_close, null)
                         .setPositiveButton(R.string.bind) { dialog, which ->
                             runOnUiThread {
-                                bindCode(inputServer.text.toString())
+                                bindCode(codeInput.text.toString())
                             }
                         }.create().show()
             }

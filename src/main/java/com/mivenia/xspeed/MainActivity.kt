@@ -218,14 +218,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val context: Context = applicationContext
         // The service is started first so it outlives this binding, then bound so state callbacks
         // reach this activity.
-        var intent2 = Intent(context, VpnStateService::class.java)
-        intent2.putExtra(VpnStateService.INIT_SHOW_NOTIFY, true)
+        var serviceIntent = Intent(context, VpnStateService::class.java)
+        serviceIntent.putExtra(VpnStateService.INIT_SHOW_NOTIFY, true)
         // 启动后台服务
-        context.startService(intent2)
+        context.startService(serviceIntent)
         // 绑定服务
-        intent2 = Intent(context, VpnStateService::class.java)
+        serviceIntent = Intent(context, VpnStateService::class.java)
         // The application context is used so that onDestroy can unbind through the same context.
-        context.bindService(intent2, mServiceConnection, BIND_AUTO_CREATE)
+        context.bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE)
         try {
             Firebase.dynamicLinks
                 .getDynamicLink(getIntent())
@@ -263,11 +263,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     getSystemService(Context.POWER_SERVICE) as PowerManager
                 val hasIgnored = powerManager.isIgnoringBatteryOptimizations(packageName)
                 if (!hasIgnored) {
-                    val intent1 = Intent()
-                    intent1.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
-                    intent1.data = Uri.parse("package:$packageName")
+                    val batteryIntent = Intent()
+                    batteryIntent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
+                    batteryIntent.data = Uri.parse("package:$packageName")
                     // Request code 110 has no branch in onActivityResult.
-                    startActivityForResult(intent1, 110)
+                    startActivityForResult(batteryIntent, 110)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -23,7 +23,7 @@ import com.mivenia.xspeed.utils.UsernameUtil
  */
 class OrderRecoverActivity : AppCompatActivity(), View.OnClickListener {
 
-    private var usernameEditText: EditText? = null
+    private var orderEditText: EditText? = null
     private var loginText: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class OrderRecoverActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        usernameEditText = findViewById<EditText>(R.id.order)
+        orderEditText = findViewById<EditText>(R.id.order)
         loginText = findViewById<TextView>(R.id.login)
         loginText!!.setOnClickListener(this)
     }
@@ -48,7 +48,7 @@ class OrderRecoverActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun login() {
-        val order = usernameEditText!!.text.toString()
+        val order = orderEditText!!.text.toString()
         // Only an empty string is rejected; whitespace-only input is sent as is.
         if (order == "") {
             Toast.makeText(

@@ -74,7 +74,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var billingClient: BillingClient
     private var isConnect: Boolean = false
     /**
-     * Values for consumePuchase's state. Only consumeDelay changes behaviour, and only on failure.
+     * Values for consumePurchase's state. Only consumeDelay changes behaviour, and only on failure.
      */
     val consumeImmediately = 0
     val consumeDelay = 1
@@ -101,10 +101,10 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
             if (apiResult.isSuccess) {
                 // An anonymous TypeToken keeps the generic element type, which ArrayList alone
                 // would lose.
-                var dedir = object : TypeToken<ArrayList<PayConfigVo>>() {}
+                var listType = object : TypeToken<ArrayList<PayConfigVo>>() {}
                 var jsonObject = apiResult.jsonNode!!
                 var jsonArray = jsonObject.getAsJsonArray("beans");
-                var list = apiResult.getData(jsonArray, dedir)
+                var list = apiResult.getData(jsonArray, listType)
                 // On failure the previously stored list in Config is left as it was.
                 Config.get(mContext).setPayConfigList(list);
             } else {
@@ -308,7 +308,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
                         // Consuming frees the in-app product so it can be bought again. It is
                         // delayed 2000 ms, after the server has accepted the order, and is tagged
                         // consumeDelay so that a server error from Play can trigger a re-query.
-                        handler!!.postDelayed({ consumePuchase(purchase, consumeDelay) }, 2000)
+                        handler!!.postDelayed({ consumePurchase(purchase, consumeDelay) }, 2000)
                         runOnUiThread {
                             loadingWrap.visibility = View.GONE;
                             Toast.makeText(mContext, R.string.payment_successful, Toast.LENGTH_SHORT).show()
@@ -354,7 +354,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    fun consumePuchase(purchase: Purchase, state: Int) {
+    fun consumePurchase(purchase: Purchase, state: Int) {
         var param = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken).build();
         billingClient.consumeAsync(param, object : ConsumeResponseListener {

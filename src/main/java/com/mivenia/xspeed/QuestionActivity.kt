@@ -17,7 +17,7 @@ import com.mivenia.xspeed.model.FaqVo
 class QuestionActivity : AppCompatActivity(), View.OnClickListener {
 
     private var loadingDialog: ProgressDialog? = null
-    internal var vipRenewList: ListView? = null
+    internal var faqList: ListView? = null
 
     override fun onClick(view: View) {
         when (view.id) {
@@ -38,7 +38,7 @@ class QuestionActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initView() {
 
-        vipRenewList = findViewById(R.id.faq_list)
+        faqList = findViewById(R.id.faq_list)
         initData()
     }
 
@@ -51,7 +51,7 @@ class QuestionActivity : AppCompatActivity(), View.OnClickListener {
                 val dataList = apiResult.getData(faqArray, object : TypeToken<java.util.ArrayList<FaqVo>>() {})
                 val faqAdapter = FaqAdapter(this, dataList)
                 // the result may arrive off the main thread
-                runOnUiThread { vipRenewList!!.setAdapter(faqAdapter) }
+                runOnUiThread { faqList!!.setAdapter(faqAdapter) }
             }
         })
     }

@@ -195,7 +195,7 @@ class SplashActivity : AppCompatActivity(), View.OnClickListener {
                 }
                 // Whatever the code field holds is sent, including an empty string or pasted
                 // clipboard text.
-                ApiRequest.get(this).autoRegister1(codeInput.text.toString()) { result: ApiResult ->
+                ApiRequest.get(this).registerWithCode(codeInput.text.toString()) { result: ApiResult ->
                     runOnUiThread { loadingWrapper.visibility = View.GONE }
                     if (result.isSuccess) {
                         config.userVo = result.getData(result.jsonNode!!, UserVo::class.java)

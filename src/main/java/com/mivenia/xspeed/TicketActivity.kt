@@ -24,7 +24,7 @@ class TicketActivity : AppCompatActivity(), View.OnClickListener {
     var textMsg: TextView? = null
     var emptyText:TextView? = null
     private var loading: ProgressBar? = null
-    private var addTikct: TextView? = null
+    private var addTicket: TextView? = null
     private val DETAIL_REQUEST_CODE = 2003
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,8 +57,8 @@ class TicketActivity : AppCompatActivity(), View.OnClickListener {
             }
 
         }
-        addTikct = findViewById(R.id.addTicket)
-        addTikct!!.setOnClickListener(this)
+        addTicket = findViewById(R.id.addTicket)
+        addTicket!!.setOnClickListener(this)
 
 
     }

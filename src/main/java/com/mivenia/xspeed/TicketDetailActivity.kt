@@ -140,12 +140,12 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
         ApiRequest.get(this).getQuestionDetail(ticketId!!) {
             if (it.isSuccess) {
                 val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
+                val replies = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                 // The request callbacks do not assume the main thread, so every view change is
                 // posted through runOnUiThread.
                 runOnUiThread {
                     showList()
-                    adapter!!.setTicketDetail(temp)
+                    adapter!!.setTicketDetail(replies)
                 }
             } else {
                 runOnUiThread {
@@ -196,9 +196,9 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                 ApiRequest.get(this).replyQuestion(ticketId!!, text, imagePath) {
                     if (it.isSuccess) {
                         val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                        val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
+                        val replies = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                         this.runOnUiThread {
-                            adapter!!.setTicketDetail(temp)
+                            adapter!!.setTicketDetail(replies)
                             adapter!!.notifyDataSetChanged()
                             input!!.text.clear()
                         }
@@ -322,9 +322,9 @@ class TicketDetailActivity : AppCompatActivity(), View.OnClickListener, LGImgCom
                         imagePath = ""
                         if (it.isSuccess) {
                             val replyBeans = it.jsonNode!!.getAsJsonArray("replyBeans")
-                            val temp = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
+                            val replies = it.getData(replyBeans, object : TypeToken<ArrayList<ReplyVo>>() {})
                             this.runOnUiThread {
-                                adapter!!.setTicketDetail(temp)
+                                adapter!!.setTicketDetail(replies)
                                 adapter!!.notifyDataSetChanged()
                                 input!!.text.clear()
                             }

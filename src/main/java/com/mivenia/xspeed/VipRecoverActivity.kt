@@ -52,8 +52,8 @@ class VipRecoverActivity : AppCompatActivity(), View.OnClickListener {
                     if (resp.isSuccess){
                         runOnUiThread {
                             Toast.makeText(this@VipRecoverActivity,R.string.vip_recover,Toast.LENGTH_SHORT).show()
-                            val scrBean = resp.jsonNode!!.getAsJsonObject("srcBean")
-                            val userVo = resp.getData(scrBean,UserVo::class.java)
+                            val srcBean = resp.jsonNode!!.getAsJsonObject("srcBean")
+                            val userVo = resp.getData(srcBean,UserVo::class.java)
                             val config = Config(this@VipRecoverActivity)
                             config.userVo = userVo
                             UsernameUtil.changeDeviceName(this@VipRecoverActivity,userVo!!.username)

@@ -331,7 +331,7 @@ public final class ApiStandIn {
     private JsonObject api(String path, Map<String, String> f, String localIp) {
         switch (path) {
             case "/api/autoRegister": return autoRegister(f);
-            case "/api/autoRegister1": return autoRegister1(f.getOrDefault("code", "").trim(), f);
+            case "/api/autoRegister1": return registerWithCode(f.getOrDefault("code", "").trim(), f);
             case "/api/login": {
                 Account a = accounts.get(f.getOrDefault("username", ""));
                 if (a == null || !a.password.equals(f.get("password"))) throw new ApiError(401, "Wrong username or password");
@@ -445,7 +445,7 @@ public final class ApiStandIn {
         return withNotices(userVo(a));
     }
 
-    private JsonObject autoRegister1(String code, Map<String, String> f) {
+    private JsonObject registerWithCode(String code, Map<String, String> f) {
         String username;
         do {
             username = String.valueOf(10_000_000 + random.nextInt(90_000_000));

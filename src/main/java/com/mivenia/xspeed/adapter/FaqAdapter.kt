@@ -45,22 +45,22 @@ class FaqAdapter() : BaseAdapter() {
             view.tag = holder
             holder.titleWrap = view.findViewById(R.id.title_wrap)
             holder.titleText = view.findViewById(R.id.title_text)
-            holder.contextText = view.findViewById(R.id.content_text)
+            holder.contentText = view.findViewById(R.id.content_text)
             holder.btnImage = view.findViewById(R.id.btn_image)
         }
 
         val viewHolder = holder
         val vo = faqList!![position]
         viewHolder.titleText!!.text = vo.title
-        viewHolder.contextText!!.text = vo.content
+        viewHolder.contentText!!.text = vo.content
         // The open state drives both the arrow icon and the content visibility. GONE drops the
         // content from layout, so a collapsed row takes only the title's height.
         if (openPositions.contains(position)) {
             viewHolder.btnImage!!.setImageResource(R.drawable.up)
-            viewHolder.contextText!!.visibility = View.VISIBLE
+            viewHolder.contentText!!.visibility = View.VISIBLE
         } else {
             viewHolder.btnImage!!.setImageResource(R.drawable.down_1)
-            viewHolder.contextText!!.visibility = View.GONE
+            viewHolder.contentText!!.visibility = View.GONE
         }
 
         // The click flips this position's state, then notifyDataSetChanged rebinds the rows so the
@@ -90,7 +90,7 @@ class FaqAdapter() : BaseAdapter() {
     private inner class ViewHolder {
         var titleWrap: LinearLayout? = null
         var titleText: TextView? = null
-        var contextText: TextView? = null
+        var contentText: TextView? = null
         var btnImage: ImageView? = null
     }
 }

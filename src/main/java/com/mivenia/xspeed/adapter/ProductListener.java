@@ -6,5 +6,5 @@ public interface ProductListener {
         /**
          * Click callback that hands over a ProductVo.
          */
-        public void onClick(ProductVo locationVo);
+        public void onClick(ProductVo productVo);
 }

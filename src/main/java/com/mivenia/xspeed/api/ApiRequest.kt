@@ -66,7 +66,7 @@ class ApiRequest private constructor() {
         post(builder, cb)
     }
 
-    fun autoRegister1(code: String?, cb: (ApiResult) -> (Unit)) {
+    fun registerWithCode(code: String?, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/autoRegister1")
         if (code != null) {
             builder.add("code", code)
@@ -78,7 +78,7 @@ class ApiRequest private constructor() {
         val builder = RequestBuilder(context, "/api/lines")
         // Like most endpoints, this sends the stored username and token with the request
         // parameters.
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("locationId", location)
 
         post(builder, cb)
@@ -86,7 +86,7 @@ class ApiRequest private constructor() {
 
     fun getAcquire(gateWay: GatewayVo, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/acquire")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("ip", gateWay.ip)
         builder.add("port", gateWay.port)
 
@@ -95,31 +95,31 @@ class ApiRequest private constructor() {
 
     fun loadLocationList(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/locations")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun payLogs(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/payLogs")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getFaqList(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/faq")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getQuestionList(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/questionList")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun addQuestion(content: String, imagePath: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/commitQuestion")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("content", content)
         builder.add("imageUrl", imagePath)
         post(builder, cb)
@@ -127,7 +127,7 @@ class ApiRequest private constructor() {
 
     fun getQuestionDetail(qid: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/questionDetail")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("QId", qid)
         post(builder, cb)
     }
@@ -135,7 +135,7 @@ class ApiRequest private constructor() {
 
     fun replyQuestion(qid: String, replyContent: String, imagePath: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/replyQuestion")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("QId", qid)
         builder.add("replyContent", replyContent)
         builder.add("imageUrl", imagePath)
@@ -145,7 +145,7 @@ class ApiRequest private constructor() {
 
     fun vipRecover(paymentId: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/vipRecover")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("paymentId", paymentId)
         post(builder, cb)
     }
@@ -161,7 +161,7 @@ class ApiRequest private constructor() {
 
     fun submitOrder(productId: String, payType: String, ggpOrderId: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/submitOrder")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("productId", productId)
         builder.add("payType", payType)
         // Milliseconds since the epoch, taken when the order is built.
@@ -173,7 +173,7 @@ class ApiRequest private constructor() {
 
     fun noticeOrderResult(orderId: String, payId: String, payStatus: Int, payToken: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/noticeOrderResult")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("orderId", orderId)
         builder.add("payId", payId)
         builder.add("payStatus", payStatus)
@@ -184,13 +184,13 @@ class ApiRequest private constructor() {
 
     fun getUserDetail(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/userDetail")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getWebsites(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/websites")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
@@ -218,7 +218,7 @@ class ApiRequest private constructor() {
      */
     fun getPayConfig(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/payConfigList")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("payType", "h5")
         post(builder, cb)
     }
@@ -228,7 +228,7 @@ class ApiRequest private constructor() {
      */
     fun orderVerify(orderId: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/orderVerify")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("orderId", orderId)
         post(builder, cb)
     }
@@ -238,7 +238,7 @@ class ApiRequest private constructor() {
      */
     fun updatePassword(password: String, newPassword: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/updatePassword")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("password", password)
         builder.add("newPassword", newPassword)
         post(builder, cb)
@@ -272,25 +272,25 @@ class ApiRequest private constructor() {
 
     fun bindCode(code: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/bindCode")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("code", code)
         post(builder, cb)
     }
 
     fun exchangeTime(hour: String, cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/exchangeTime")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         builder.add("hour", hour)
         post(builder, cb)
     }
 
     fun getActivities(cb: (ApiResult) -> (Unit)) {
         val builder = RequestBuilder(context, "/api/getActivities")
-        addUserNameAndToke(builder)
+        addUserNameAndToken(builder)
         post(builder, cb)
     }
 
-    private fun addUserNameAndToke(builder: RequestBuilder) {
+    private fun addUserNameAndToken(builder: RequestBuilder) {
         // User data is read fresh on every request, so a newly saved token is used without
         // recreating this singleton.
         val userVo = Config(context).userVo

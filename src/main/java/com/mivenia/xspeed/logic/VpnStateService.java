@@ -405,7 +405,7 @@ public class VpnStateService extends Service {
 
 
         //发起通知
-        NotificationManager manager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_NAME = getResources().getString(R.string.app_name);
             String CHANNEL_ID = "1";
@@ -415,7 +415,7 @@ public class VpnStateService extends Service {
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             // Re-creating an existing channel ID does not add a second channel, so this can run on
             // every refresh.
-            manager2.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
 
             mBuilder.setChannelId(CHANNEL_ID);
         }
@@ -426,7 +426,7 @@ public class VpnStateService extends Service {
         // and the same content is pinned as the foreground notification of CharonVpnService. If no
         // CharonVpnService has reported state yet, nothing is posted in this case.
         if (mState == State.CONNECTED) {
-            manager2.cancel(NOTIFICATION_ID_CAN_CLEAR);
+            notificationManager.cancel(NOTIFICATION_ID_CAN_CLEAR);
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             if (vpnService != null) {
                 vpnService.startForeground(NOTIFICATION_ID_NO_CLEAR, mNotification);
@@ -437,7 +437,7 @@ public class VpnStateService extends Service {
                 // remains after it is posted below.
                 vpnService.stopForeground(true);
             }
-            manager2.notify(NOTIFICATION_ID_CAN_CLEAR, mNotification);
+            notificationManager.notify(NOTIFICATION_ID_CAN_CLEAR, mNotification);
         }
     }
 
