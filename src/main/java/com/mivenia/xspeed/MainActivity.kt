@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun refreshAd() {
         val builder = AdLoader.Builder(
-            this@MainActivity, "ca-app-pub-0000000000000000/0000000000"
+            this@MainActivity, ADMOB_AD_UNIT_ID
         )
         // Each loaded ad replaces whatever is in ad_frame, so at most one ad view is shown.
         builder.forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener { nativeAd ->
@@ -1089,21 +1089,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 CharonVpnService::class.java
             )
             // The service reads the chosen line id from this key.
-            serviceIntent.putExtra("KEY_LOCATION", location)
+            serviceIntent.putExtra(CharonVpnService.KEY_LOCATION, location)
             startService(serviceIntent)
         })
     }
 
     private fun startCharonService() {
         val intent = Intent(this, CharonVpnService::class.java)
-        intent.putExtra("KEY_START_ONLY", true)
+        intent.putExtra(CharonVpnService.KEY_START_ONLY, true)
         startService(intent)
     }
 
     private fun showFake() {
         // 启动服务
         val intent = Intent(this, CharonVpnService::class.java)
-        intent.putExtra("KEY_FAKE_MODE", true)
+        intent.putExtra(CharonVpnService.KEY_FAKE_MODE, true)
         startService(intent)
     }
 

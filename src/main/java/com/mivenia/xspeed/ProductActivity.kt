@@ -518,7 +518,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
                 // The weixin pay scheme cannot load in a WebView, so it goes to an external app.
                 // Returning true stops the WebView from trying.
                 if (url != null && url.startsWith("weixin://wap/pay?")) {
-                    var intent = Intent("android.intent.action.VIEW", Uri.parse(url));
+                    var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // A null result means no installed app handles the scheme.
                     intent.resolveActivity(packageManager)?.run {
                         startActivity(intent);
@@ -541,7 +541,7 @@ class ProductActivity : AppCompatActivity(), View.OnClickListener {
                     view.loadUrl(url, map);
                     return true
                 } else if (url != null && url.startsWith("alipays://platformapi/startApp")) {
-                    var intent = Intent("android.intent.action.VIEW", Uri.parse(url));
+                    var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.resolveActivity(packageManager)?.run {
                         startActivity(intent);
                         showAlertDialog();

@@ -48,7 +48,7 @@ class ApiRequest private constructor() {
 
 
     fun login(userName: String, password: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/login")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LOGIN)
         builder.add("username", userName)
         builder.add("password", password)
 
@@ -56,7 +56,7 @@ class ApiRequest private constructor() {
     }
 
     fun autoRegister(userName: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/autoRegister")
+        val builder = RequestBuilder(context, HttpUtil.PATH_AUTO_REGISTER)
         val deviceIdStr = DeviceUtil.getDeviceId(context)
         builder.add("username", userName)
         // The secret is the MD5 of the username followed by the device id, or of the username
@@ -67,7 +67,7 @@ class ApiRequest private constructor() {
     }
 
     fun registerWithCode(code: String?, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/autoRegister1")
+        val builder = RequestBuilder(context, HttpUtil.PATH_AUTO_REGISTER_1)
         if (code != null) {
             builder.add("code", code)
         }
@@ -75,7 +75,7 @@ class ApiRequest private constructor() {
     }
 
     fun loadLineList(location: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/lines")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LIST_LINE)
         // Like most endpoints, this sends the stored username and token with the request
         // parameters.
         addUserNameAndToken(builder)
@@ -85,7 +85,7 @@ class ApiRequest private constructor() {
     }
 
     fun getAcquire(gateWay: GatewayVo, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/acquire")
+        val builder = RequestBuilder(context, HttpUtil.PATH_ACQUIRE)
         addUserNameAndToken(builder)
         builder.add("ip", gateWay.ip)
         builder.add("port", gateWay.port)
@@ -94,31 +94,31 @@ class ApiRequest private constructor() {
     }
 
     fun loadLocationList(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/locations")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LIST_LOCATION)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun payLogs(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/payLogs")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LIST_PAYLOG)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getFaqList(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/faq")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LIST_FAQ)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getQuestionList(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/questionList")
+        val builder = RequestBuilder(context, HttpUtil.PATH_LIST_QUESTION)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun addQuestion(content: String, imagePath: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/commitQuestion")
+        val builder = RequestBuilder(context, HttpUtil.PATH_COMMIT_QUESTION)
         addUserNameAndToken(builder)
         builder.add("content", content)
         builder.add("imageUrl", imagePath)
@@ -126,7 +126,7 @@ class ApiRequest private constructor() {
     }
 
     fun getQuestionDetail(qid: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/questionDetail")
+        val builder = RequestBuilder(context, HttpUtil.PATH_QUESTION_DETAIL)
         addUserNameAndToken(builder)
         builder.add("QId", qid)
         post(builder, cb)
@@ -134,7 +134,7 @@ class ApiRequest private constructor() {
 
 
     fun replyQuestion(qid: String, replyContent: String, imagePath: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/replyQuestion")
+        val builder = RequestBuilder(context, HttpUtil.PATH_REPLY_QUESTION)
         addUserNameAndToken(builder)
         builder.add("QId", qid)
         builder.add("replyContent", replyContent)
@@ -144,7 +144,7 @@ class ApiRequest private constructor() {
 
 
     fun vipRecover(paymentId: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/vipRecover")
+        val builder = RequestBuilder(context, HttpUtil.PATH_VIP_RECOVER)
         addUserNameAndToken(builder)
         builder.add("paymentId", paymentId)
         post(builder, cb)
@@ -154,13 +154,13 @@ class ApiRequest private constructor() {
      * Only paymentId is sent here, with no username or token.
      */
     fun orderRecover(paymentId: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/orderRecover")
+        val builder = RequestBuilder(context, HttpUtil.PATH_ORDER_RECOVER)
         builder.add("paymentId", paymentId)
         post(builder, cb)
     }
 
     fun submitOrder(productId: String, payType: String, ggpOrderId: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/submitOrder")
+        val builder = RequestBuilder(context, HttpUtil.PATH_SUBMIT_ORDER)
         addUserNameAndToken(builder)
         builder.add("productId", productId)
         builder.add("payType", payType)
@@ -172,7 +172,7 @@ class ApiRequest private constructor() {
     }
 
     fun noticeOrderResult(orderId: String, payId: String, payStatus: Int, payToken: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/noticeOrderResult")
+        val builder = RequestBuilder(context, HttpUtil.PATH_NOTICE_ORDER_RESULT)
         addUserNameAndToken(builder)
         builder.add("orderId", orderId)
         builder.add("payId", payId)
@@ -183,13 +183,13 @@ class ApiRequest private constructor() {
 
 
     fun getUserDetail(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/userDetail")
+        val builder = RequestBuilder(context, HttpUtil.PATH_GET_USER_DETAIL)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
 
     fun getWebsites(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/websites")
+        val builder = RequestBuilder(context, HttpUtil.PATH_WEBSITES)
         addUserNameAndToken(builder)
         post(builder, cb)
     }
@@ -200,7 +200,7 @@ class ApiRequest private constructor() {
     fun uploadImage(file: File, cb: (ApiResult) -> (Unit)) {
         // This goes straight to the current apiRoot with no failover. A network failure reaches cb
         // as ApiResult(""), which reports errCode -999.
-        httpUtil.uploadFile(apiRoot, "/upload/", file, object : Callback {
+        httpUtil.uploadFile(apiRoot, HttpUtil.PATH_UPLOAD_FILE, file, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 cb(ApiResult(""))
             }
@@ -217,7 +217,7 @@ class ApiRequest private constructor() {
      * 获取支付渠道配置
      */
     fun getPayConfig(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/payConfigList")
+        val builder = RequestBuilder(context, HttpUtil.PATH_GET_PAY_CONFIG)
         addUserNameAndToken(builder)
         builder.add("payType", "h5")
         post(builder, cb)
@@ -227,7 +227,7 @@ class ApiRequest private constructor() {
      *支付结果验证
      */
     fun orderVerify(orderId: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/orderVerify")
+        val builder = RequestBuilder(context, HttpUtil.PATH_ORDER_VERIFY)
         addUserNameAndToken(builder)
         builder.add("orderId", orderId)
         post(builder, cb)
@@ -237,7 +237,7 @@ class ApiRequest private constructor() {
      * 修改密码
      */
     fun updatePassword(password: String, newPassword: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/updatePassword")
+        val builder = RequestBuilder(context, HttpUtil.PATH_UPDATE_PASSWORD)
         addUserNameAndToken(builder)
         builder.add("password", password)
         builder.add("newPassword", newPassword)
@@ -247,9 +247,9 @@ class ApiRequest private constructor() {
     fun getRequestStreamRaw(url: String, port: String, cb: (InputStream?) -> (Unit)) {
         val urlStr: String
         if (url.startsWith("http://")) {
-            urlStr = url + ":$port" + "/api/speedTest.file"
+            urlStr = url + ":$port" + HttpUtil.PATH_SPEED_FILE
         } else {
-            urlStr = "http://" + url + ":$port" + "/api/speedTest.file"
+            urlStr = "http://" + url + ":$port" + HttpUtil.PATH_SPEED_FILE
         }
         LogUtil.d("request: $urlStr")
         val request = Request.Builder().url(urlStr).get().build()
@@ -271,21 +271,21 @@ class ApiRequest private constructor() {
     }
 
     fun bindCode(code: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/bindCode")
+        val builder = RequestBuilder(context, HttpUtil.PATH_BIND_CODE)
         addUserNameAndToken(builder)
         builder.add("code", code)
         post(builder, cb)
     }
 
     fun exchangeTime(hour: String, cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/exchangeTime")
+        val builder = RequestBuilder(context, HttpUtil.PATH_EXCHANGE_TIME)
         addUserNameAndToken(builder)
         builder.add("hour", hour)
         post(builder, cb)
     }
 
     fun getActivities(cb: (ApiResult) -> (Unit)) {
-        val builder = RequestBuilder(context, "/api/getActivities")
+        val builder = RequestBuilder(context, HttpUtil.PATH_GET_ACTIVITIES)
         addUserNameAndToken(builder)
         post(builder, cb)
     }

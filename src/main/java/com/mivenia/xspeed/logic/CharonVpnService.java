@@ -132,7 +132,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         config = Config.get(this);
 
         networkManagerReceiver = new NetworkManagerReceiver();
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkManagerReceiver, intentFilter);
     }
 

@@ -141,7 +141,7 @@ public class VpnStateService extends Service {
         Intent intent = VpnService.prepare(this);
         Context context = getApplicationContext();
         Intent charon_intent = new Intent(context, CharonVpnService.class);
-        charon_intent.putExtra("KEY_RECONNECT", true);
+        charon_intent.putExtra(CharonVpnService.KEY_RECONNECT, true);
 
         if (intent == null) {
             // ready for vpn
@@ -162,7 +162,7 @@ public class VpnStateService extends Service {
 
 
             Intent charon_intent = new Intent(context, CharonVpnService.class);
-            charon_intent.putExtra("KEY_LOCATION", config.getCurrentLocation());
+            charon_intent.putExtra(CharonVpnService.KEY_LOCATION, config.getCurrentLocation());
 
             if (intent == null) {
                 // ready for vpn

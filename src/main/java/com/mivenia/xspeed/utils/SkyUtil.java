@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.TypedValue;
 
+import com.mivenia.xspeed.logic.CharonVpnService;
 import com.mivenia.xspeed.model.Config;
 import com.mivenia.xspeed.model.ProductVo;
 import com.mivenia.xspeed.model.UserVo;
@@ -114,7 +115,7 @@ public class SkyUtil {
 
     public static String readLog(Context context) {
         try {
-            String fName = context.getFilesDir().getAbsolutePath() + File.separator + "charon.log";
+            String fName = context.getFilesDir().getAbsolutePath() + File.separator + CharonVpnService.LOG_FILE;
             File file = new File(fName);
             if(file.exists()) {
                 StringBuilder sb = new StringBuilder();
