@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.Gravity
@@ -150,9 +149,9 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
         lp.x = 0
         lp.y = 0
         lp.width = resources.displayMetrics.widthPixels
-        // measure(0, 0) uses UNSPECIFIED specs, giving the sheet's natural height; the width is
-        // forced to the full screen width.
-        view.measure(0, 0)
+        // UNSPECIFIED specs give the sheet's natural height; the width is forced to the full
+        // screen width.
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
         lp.height = view.measuredHeight
         lp.alpha = 9f
         dialogWindow.attributes = lp
@@ -186,7 +185,7 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
                 e.printStackTrace()
             }
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mImageUri = Uri.fromFile(mFile)
         } else {
             LogUtil.d("providerFilePath::::::" + packageName + ".provider")
@@ -194,7 +193,7 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
             mImageUri = FileProvider.getUriForFile(this, providerFilePath, mFile!!)
         }
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri as Parcelable?)
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri)
         startActivityForResult(intent, REQUEST_CODE_CAMERA)
     }
 
@@ -270,7 +269,6 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
         var file: File? = null
         val filePath: String?
         val filePathColumn: Array<String?> = arrayOf<String?>(MediaStore.MediaColumns.DATA)
-        val contentResolver = this.contentResolver
         val cursor = contentResolver.query(contentUri, filePathColumn, null, null, null)
         if (cursor != null) {
             val index = cursor.getColumnIndex(filePathColumn[0]!!)
@@ -310,8 +308,8 @@ class AddTicketActivity : AppCompatActivity(), OnClickListener, CompressListener
                 return true
             }
             grantResult = grantResults[i]
-            // -1 is PackageManager.PERMISSION_DENIED; any single denial fails the whole request.
-            if (grantResult == -1) {
+            // Any single denial fails the whole request.
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 break
             }
             ++i
